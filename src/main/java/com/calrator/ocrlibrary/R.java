@@ -1,0 +1,6 @@
+package com.calrator.ocrlibrary;
+
+public final class R {
+    private R() {
+    }
+}

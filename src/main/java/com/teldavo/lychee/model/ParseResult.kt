@@ -1,0 +1,9 @@
+package com.teldavo.lychee.model
+
+/**
+ * Keeps candidates in two separate lists, products and pending; either may be empty.
+ */
+internal data class ParseResult(
+    val products: List<ProductCandidate>,
+    val pending: List<ProductCandidate>
+)
