@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private suspend fun MainActivity.generateLogExport(share: Boolean) {
+internal suspend fun MainActivity.generateLogExport(share: Boolean) {
     try {
         val output = withContext(Dispatchers.IO) { exportLogSnapshot() }
         if (share) {

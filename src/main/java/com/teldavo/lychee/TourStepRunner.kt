@@ -3,6 +3,7 @@ package com.teldavo.lychee
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.MutableIntState
@@ -16,12 +17,13 @@ import com.teldavo.lychee.model.ProductRow
 import com.teldavo.lychee.ui.TourTarget
 import com.teldavo.lychee.ui.awaitTourAttachment
 import com.teldavo.lychee.ui.awaitTourBounds
-import com.teldavo.lychee.ui.usageTourSteps
+import com.teldavo.lychee.ui.UsageTourSteps
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class TourStepRunner(
+@OptIn(ExperimentalFoundationApi::class)
+internal class TourStepRunner(
     private val tourCover: Animatable<Float, AnimationVector1D>,
     private val tourAnchors: MutableMap<TourTarget, LayoutCoordinates>,
     private val collectionList: LazyListState,
@@ -48,7 +50,7 @@ private class TourStepRunner(
         val requestedIndex = tourIndex.intValue
         // An out-of-range index returns before any state is touched, so the cover and tab stay as
         // they are.
-        val step = usageTourSteps.getOrNull(requestedIndex) ?: return
+        val step = UsageTourSteps.getOrNull(requestedIndex) ?: return
         preparingTour.value = true
         // The cover fades in over 120 ms before the tab and panels change, so the rearranging
         // stays hidden.

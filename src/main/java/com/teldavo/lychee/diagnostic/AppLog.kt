@@ -173,7 +173,7 @@ object AppLog {
                 tag = "Crash",
                 message = "发生未捕获异常，应用将交由系统处理",
                 details = LogRedactor.throwable(error),
-                important = true
+                sync = true
             )
             changed()
         }

@@ -58,58 +58,58 @@ object CollectionExport {
             add(
                 Sheet(
                     name = "",
-                    columns = listOf(
+                    headers = listOf(
                         "", "", "", "", "",
                         "", "",
                     ),
                     rows = products.map(::displayRow),
                     title = (p?.product?.platform ?: if (run.keywords.isNotEmpty()) "" else "") +
                         run.keywords.joinToString(""),
-                    note =
+                    context =
                         listOf(
                             "${run.point}",
                             "${shortTime(run.startedAt)}（北京时间）。",
                             "${products.size}${pending.size}${run.pages}${run.status}${when { run.message.contains("后复核未完成") -> "配送站后复核未完成，详见任务汇总。"; run.message.contains("") -> "本次为部分采集。"; setOf("", "").contains(run.status) -> ""; else -> "本次为部分采集。"}}",
                         ),
-                    columnWidths = listOf(21.25, 36.25, 20.0, 13.75, 16.875, 18.0, 27.5),
+                    widths = listOf(21.25, 36.25, 20.0, 13.75, 16.875, 18.0, 27.5),
                     freezeColumns = 2,
-                    emptyMessage = if (products.isEmpty()) "本批次尚无有效商品。" else "",
+                    footnote = if (products.isEmpty()) "本批次尚无有效商品。" else "",
                 ),
             )
             add(
                 Sheet(
                     name = "",
-                    columns = listOf("") + evidenceHeaders,
+                    headers = listOf("") + evidenceHeaders,
                     rows =
                         products.map { listOf(Cell.Text("")) + row(it) } +
                             pending.map { listOf(Cell.Text("")) + row(it) },
                     title = "",
-                    note = listOf("${run.id}", "${run.point}", ""),
-                    columnWidths =
+                    context = listOf("${run.id}", "${run.point}", ""),
+                    widths =
                         listOf(
                             14.0, 22.0, 36.0, 22.0, 25.0, 15.0, 18.0, 17.0, 20.0,
                             30.0, 40.0, 12.0, 42.0, 22.0, 48.0, 42.0, 30.0, 38.0, 65.0, 45.0,
                         ),
                     freezeColumns = 2,
-                    rowHeight = 52.0, wrapCells = true,
+                    rowHeight = 52.0, fitRows = true,
                 ),
             )
             add(
                 Sheet(
-                    name = "", columns = listOf("", ""),
+                    name = "", headers = listOf("", ""),
                     rows = summary.map { listOf(Cell.Text(it.first), it.second) },
                     title = "",
-                    columnWidths = listOf(28.0, 100.0),
-                    rowHeight = 32.0, wrapCells = true,
+                    widths = listOf(28.0, 100.0),
+                    rowHeight = 32.0, fitRows = true,
                 ),
             )
             add(
                 Sheet(
-                    name = "", columns = listOf("", ""),
+                    name = "", headers = listOf("", ""),
                     rows = noteRows.map { listOf(Cell.Text(it.first), Cell.Text(it.second)) },
                     title = "导出字段说明",
-                    columnWidths = listOf(28.0, 100.0),
-                    rowHeight = 38.0, wrapCells = true,
+                    widths = listOf(28.0, 100.0),
+                    rowHeight = 38.0, fitRows = true,
                 ),
             )
         }

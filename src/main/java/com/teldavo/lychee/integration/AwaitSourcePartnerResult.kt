@@ -2,7 +2,7 @@ package com.teldavo.lychee.integration
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class AwaitSourcePartnerResult(
+internal class AwaitSourcePartnerResult(
     private val deferred: CompletableDeferred<SystemImportActivity.LookupResult?>,
 ) {
     /**

@@ -8,7 +8,7 @@ internal suspend fun SystemImportActivity.finishClaimedImport(
     evidence: String?
 ): ImportEntry = repository.finish(
     id = claim.draft.id,
-    status = status,
+    outcome = status,
     message = message,
     evidence = evidence,
     expectedAttempt = claim.attempts

@@ -2,7 +2,7 @@ package com.teldavo.lychee.integration
 
 import com.teldavo.lychee.data.CollectionRepository
 
-private class GuideEntries(
+internal class GuideEntries(
     private val activity: SystemImportActivity,
 ) {
     suspend operator fun invoke(): List<ImportEntry> {

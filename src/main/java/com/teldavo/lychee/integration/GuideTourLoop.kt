@@ -3,6 +3,7 @@ package com.teldavo.lychee.integration
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -20,6 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 再切换内部页并滚动到目标，在目标坐标确定后显示高亮。引导结束时，
  * 若不处于使用教程模式，会恢复切换前的列表位置。
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal suspend fun SystemImportActivity.runGuideTourLoop(
     cover: Animatable<Float, AnimationVector1D>,
     guideSteps: List<ImportGuideStep>,
@@ -73,13 +75,13 @@ internal suspend fun SystemImportActivity.runGuideTourLoop(
         step.target
     }
     // 先等待目标挂载，再把它滚入可见区域并读取坐标。
-    if (guideAnchors.awaitTourAttachment(resolvedTarget)) {
+    if (awaitTourAttachment(guideAnchors, resolvedTarget)) {
         // Gives up after 1.2 s so a stuck scroll cannot stall the tour.
         withTimeoutOrNull(1_200) {
             guideRequesters.getValue(resolvedTarget).bringIntoView()
         }
     }
-    val targetBounds = guideAnchors.awaitTourBounds(resolvedTarget)
+    val targetBounds = awaitTourBounds(guideAnchors, resolvedTarget)
     currentCoroutineContext().ensureActive()
     // Earlier steps suspend. If the user changed step or ended the tour meanwhile, these stale
     // bounds must not be drawn.
@@ -91,5 +93,5 @@ internal suspend fun SystemImportActivity.runGuideTourLoop(
     renderedGuideIndex.intValue = requestedIndex
     cover.animateTo(0f, tween(180))
     guideTransitioning.value = false
-    guideAnchors.followTourBounds(resolvedTarget) { renderedGuideBounds.value = it }
+    followTourBounds(guideAnchors, resolvedTarget) { renderedGuideBounds.value = it }
 }

@@ -67,7 +67,7 @@ internal fun ImportPreviewPager(
             Text(
                 text = "第 ${safeCurrentPage + 1} / 共 ${entries.size} 条",
                 modifier = Modifier.weight(1f),
-                color = CollectorColors.ink,
+                color = CollectorColors.Ink,
                 style = MaterialTheme.typography.labelLarge
             )
             // The arrows are shown only when there is more than one entry.
@@ -81,7 +81,7 @@ internal fun ImportPreviewPager(
                 ) {
                     Text(
                         text = "‹",
-                        color = CollectorColors.ink,
+                        color = CollectorColors.Ink,
                         style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold)
                     )
                 }
@@ -94,7 +94,7 @@ internal fun ImportPreviewPager(
                 ) {
                     Text(
                         text = "›",
-                        color = CollectorColors.ink,
+                        color = CollectorColors.Ink,
                         style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold)
                     )
                 }

@@ -328,7 +328,7 @@ class ImportRepository(context: Context) : AutoCloseable {
                     httpStatus = original.originalValue("httpStatus"),
                     responseUrl = original.optString("responseUrl"),
                     status = receipt.originalValue("status"),
-                    originalMessage = receipt.originalValue("message"),
+                    message = receipt.originalValue("message"),
                     success = receipt.originalValue("success"),
                 ),
             ) ?: return@forEach
@@ -454,7 +454,7 @@ class ImportRepository(context: Context) : AutoCloseable {
         status = ImportStatus.valueOf(cursor.text("status")),
         approvedDigest = cursor.text("approved_digest"),
         approvedAt = cursor.text("approved_at"), attempts = cursor.number("attempt_count"),
-        message = cursor.text("last_message"), evidence = cursor.text("last_evidence"),
+        lastMessage = cursor.text("last_message"), lastEvidence = cursor.text("last_evidence"),
         approvedJson = cursor.text("approved_json"),
     )
     /**

@@ -6,7 +6,7 @@ import kotlin.text.Regex
  * Builds a batch's status text: one summary line from progress and the flags, plus a notice list
  * that may be empty.
  */
-object ImportUiStatus {
+internal object ImportUiStatus {
     data class Projection(
         val summary: String,
         val notices: List<String>

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun SystemImportActivity.sendAppleFormCoroutine(token: String, preview: ImportDraft) {
+internal suspend fun SystemImportActivity.sendAppleFormCoroutine(token: String, preview: ImportDraft) {
     try {
         val current = ledgerGate.withLock {
             withContext(Dispatchers.IO) { sendAppleFormCurrentEntry(preview) }

@@ -2,7 +2,7 @@ package com.teldavo.lychee.integration
 
 import com.teldavo.lychee.data.CollectionRepository
 
-private suspend fun SystemImportActivity.submitNextClaim(
+internal suspend fun SystemImportActivity.submitNextClaim(
     id: String,
     expectedDigest: String
 ): ImportEntry? {

@@ -1,6 +1,6 @@
 package com.teldavo.lychee.integration
 
-private suspend fun SystemImportActivity.submitNextFinishInterrupted(
+internal suspend fun SystemImportActivity.submitNextFinishInterrupted(
     claim: ImportEntry
 ): ImportEntry {
     // Recorded as UNKNOWN with the claim's attempt count, because the outcome needs checking by
@@ -9,6 +9,6 @@ private suspend fun SystemImportActivity.submitNextFinishInterrupted(
         claim.draft.id,
         ImportStatus.UNKNOWN,
         "录入流程被中断，请核对系统",
-        attempt = claim.attempts
+        expectedAttempt = claim.attempts
     )
 }

@@ -1,6 +1,6 @@
 package com.teldavo.lychee.integration
 
-private suspend fun SystemImportActivity.submitNextUpdated(
+internal suspend fun SystemImportActivity.submitNextUpdated(
     claim: ImportEntry
 ): ImportEntry {
     // Disposal after the claim makes the outcome UNKNOWN. Otherwise the entry was never sent, so
@@ -16,6 +16,6 @@ private suspend fun SystemImportActivity.submitNextUpdated(
             cancelledByDisposal -> "领取后录入页面已关闭，未自动重试"
             else -> "导入已取消或登录检查已失效，本条尚未发送"
         },
-        attempt = claim.attempts
+        expectedAttempt = claim.attempts
     )
 }

@@ -1,6 +1,6 @@
 package com.teldavo.lychee.integration
 
-private class UpdatedEntry(
+internal class UpdatedEntry(
     private val activity: SystemImportActivity,
     private val draft: ImportDraft,
     private val current: ImportEntry,

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * BigDecimal keeps the amount exact, and each field keeps the text it was read from.
  */
-internal data class HemaPrice(
+data class HemaPrice(
     val amount: BigDecimal,
     val unit: String,
     val kind: String,

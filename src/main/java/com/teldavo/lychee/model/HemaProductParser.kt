@@ -48,7 +48,7 @@ object HemaProductParser {
     private val weightWord = "".toRegex(RegexOption.IGNORE_CASE)
     private val tailSpec = Regex("", RegexOption.IGNORE_CASE)
 
-    private data class FruitWord(val start: Int, val end: Int, val fruit: String)
+    internal data class FruitWord(val start: Int, val end: Int, val fruit: String)
 
     private val exactWeight = "".toRegex(RegexOption.IGNORE_CASE)
     private val salesUnits = (weightUnits.split("|") + listOf("", "", "", "", "", "", "")).toSet()
@@ -408,8 +408,8 @@ object HemaProductParser {
             }
         }).distinct().sortedWith(
             compareBy<HemaFieldReread> { it.key }
-                .thenBy { it.rect.top }
-                .thenBy { it.rect.left }
+                .thenBy { it.bounds.top }
+                .thenBy { it.bounds.left }
         )
     }
 

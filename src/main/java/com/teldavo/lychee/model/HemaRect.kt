@@ -3,7 +3,7 @@ package com.teldavo.lychee.model
 /**
  * Integer edge coordinates; nothing here enforces left <= right or top <= bottom.
  */
-internal data class HemaRect(
+data class HemaRect(
     val left: Int,
     val top: Int,
     val right: Int,

@@ -3,7 +3,7 @@ package com.teldavo.lychee.model
 /**
  * Keeps candidates in two separate lists, products and pending; either may be empty.
  */
-internal data class ParseResult(
+data class ParseResult(
     val products: List<ProductCandidate>,
     val pending: List<ProductCandidate>
 )

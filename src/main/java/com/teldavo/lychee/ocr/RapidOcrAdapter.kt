@@ -185,7 +185,7 @@ class RapidOcrAdapter(
                 checkCancelled()
                 attributes += cropAttributes
                 OcrFieldReread(
-                    fieldKey = plan.key,
+                    key = plan.key,
                     bounds = r,
                     boxes = cropBoxes,
                     attributes = cropAttributes
@@ -198,7 +198,7 @@ class RapidOcrAdapter(
                 // of being recorded as a field error.
                 checkCancelled()
                 OcrFieldReread(
-                    fieldKey = plan.key,
+                    key = plan.key,
                     bounds = r,
                     boxes = emptyList(),
                     attributes = emptyList(),
@@ -219,7 +219,7 @@ class RapidOcrAdapter(
             boxes = boxes,
             attributes = attributes.distinct(),
             rereads = rereads,
-            deferredCount =
+            omittedRereads =
                 (plans.size - 6).coerceAtLeast(0)
         )
     }

@@ -309,8 +309,8 @@ fun AppLogScreen(
                         }
                     }
                 },
-                onClose = { endGuide(false) },
-                completeLabel = if (shownIndex == LogGuideSteps.lastIndex && startWithGuide) "继续设置教程" else null,
+                onExit = { endGuide(false) },
+                nextLabel = if (shownIndex == LogGuideSteps.lastIndex && startWithGuide) "继续设置教程" else null,
             )
         }
     }

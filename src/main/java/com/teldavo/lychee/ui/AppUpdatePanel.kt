@@ -1,6 +1,7 @@
 package com.teldavo.lychee.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -18,6 +19,7 @@ import java.util.Locale
  * Everything shown below the version lines depends on state.phase. The collecting flag only
  * affects installing: it shows a hint and disables the install button.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AppUpdatePanel(
     state: UpdateUiState,
@@ -47,7 +49,7 @@ fun AppUpdatePanel(
                 Text(
                     text = release.releaseNotes,
                     modifier = Modifier.padding(top = 4.dp),
-                    color = CollectorColors.muted,
+                    color = CollectorColors.Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -59,7 +61,7 @@ fun AppUpdatePanel(
                 color = if (state.error) {
                     MaterialTheme.colorScheme.error
                 } else {
-                    CollectorColors.muted
+                    CollectorColors.Muted
                 },
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -84,7 +86,7 @@ fun AppUpdatePanel(
                 Text(
                     text = "${formatUpdateBytes(progress.downloadedBytes)} / ${formatUpdateBytes(progress.totalBytes)}",
                     modifier = Modifier.padding(top = 4.dp),
-                    color = CollectorColors.muted,
+                    color = CollectorColors.Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             } else {
@@ -107,7 +109,7 @@ fun AppUpdatePanel(
             Text(
                 text = "结束采集后可安装更新。",
                 modifier = Modifier.padding(top = 8.dp),
-                color = CollectorColors.muted,
+                color = CollectorColors.Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -137,7 +139,7 @@ fun AppUpdatePanel(
                 UpdatePhase.INSTALLER_OPENED -> {
                     Text(
                         "请先在系统页面完成或取消安装。",
-                        color = CollectorColors.muted,
+                        color = CollectorColors.Muted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }

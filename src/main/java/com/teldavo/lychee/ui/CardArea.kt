@@ -5,9 +5,9 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Pairs a rectangle with the CardEdge it is tagged as.
  */
-private data class CardArea(
+internal data class CardArea(
     val bounds: Rect,
     val edge: CardEdge,
 )
 
-private enum class CardEdge { Top, Bottom, Center }
+internal enum class CardEdge { Top, Bottom, Center }

@@ -3,7 +3,7 @@ package com.teldavo.lychee.ui
 /**
  * Each constant is a distinct identity, usable as a unique map key.
  */
-internal enum class TourTarget {
+enum class TourTarget {
     NAV_COLLECTION,
     NAV_RESULTS,
     NAV_SYSTEM,

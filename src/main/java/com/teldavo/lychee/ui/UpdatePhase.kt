@@ -3,7 +3,7 @@ package com.teldavo.lychee.ui
 /**
  * The update life-cycle, as UI state rather than booleans.
  */
-internal enum class UpdatePhase {
+enum class UpdatePhase {
     /**
      * Reordering the entries changes each phase's ordinal and compareTo result.
      */

@@ -37,12 +37,12 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             OtaUpdater(
                 application,
                 UpdateConfiguration(
-                    endpoint = endpoint,
-                    trustedHosts = UPDATE_TRUSTED_HOSTS.split(',')
+                    manifestUrl = endpoint,
+                    allowedDownloadHosts = UPDATE_TRUSTED_HOSTS.split(',')
                         .map { it.trim() }
                         .filter { it.isNotBlank() }
                         .toSet(),
-                    publicKeys = listOf(
+                    signingKeys = listOf(
                         ManifestPublicKey(
                             UPDATE_KEY_ID,
                             ManifestSignatureAlgorithm.RSA_SHA256,

@@ -286,7 +286,7 @@ fun UsageTourOverlay(
 
             target?.let { bounds ->
                 drawRoundRect(
-                    color = CollectorColors.surface,
+                    color = CollectorColors.Surface,
                     topLeft = bounds.topLeft,
                     size = bounds.size,
                     cornerRadius = CornerRadius(radius),
@@ -321,14 +321,14 @@ fun UsageTourOverlay(
                     rightWing to line.end,
                 ).forEach { (start, end) ->
                     drawLine(
-                        color = CollectorColors.surface,
+                        color = CollectorColors.Surface,
                         start = start,
                         end = end,
                         strokeWidth = primaryStroke,
                         cap = StrokeCap.Round,
                     )
                     drawLine(
-                        color = CollectorColors.accent,
+                        color = CollectorColors.Accent,
                         start = start,
                         end = end,
                         strokeWidth = contourStroke,
@@ -341,7 +341,7 @@ fun UsageTourOverlay(
             if (dimAlpha > 0f) {
                 // At full opacity this hides the cut-out as well; the card is composed after the
                 // canvas and stays visible.
-                drawRect(color = CollectorColors.ink.copy(alpha = dimAlpha))
+                drawRect(color = CollectorColors.Ink.copy(alpha = dimAlpha))
             }
         }
 
@@ -351,8 +351,8 @@ fun UsageTourOverlay(
                 .width(with(density) { cardWidth.toDp() })
                 .height(with(density) { cardHeight.toDp() }),
             shape = RoundedCornerShape(18.dp),
-            color = CollectorColors.surface,
-            contentColor = CollectorColors.ink,
+            color = CollectorColors.Surface,
+            contentColor = CollectorColors.Ink,
             shadowElevation = 8.dp,
         ) {
             Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
@@ -375,7 +375,7 @@ fun UsageTourOverlay(
                             liveRegion = LiveRegionMode.Polite
                         },
                         style = MaterialTheme.typography.labelMedium,
-                        color = CollectorColors.muted,
+                        color = CollectorColors.Muted,
                     )
                     TextButton(
                         onClick = onExit,
@@ -414,7 +414,7 @@ fun UsageTourOverlay(
                     Text(
                         text = step.section,
                         style = MaterialTheme.typography.labelMedium,
-                        color = CollectorColors.accent,
+                        color = CollectorColors.Accent,
                     )
                 }
 
@@ -537,7 +537,7 @@ private fun tourCardArea(
     )
 }
 
-fun tourArrow(
+internal fun tourArrow(
     card: Rect,
     target: Rect,
     gap: Float,

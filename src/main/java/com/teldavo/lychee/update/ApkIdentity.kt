@@ -4,7 +4,7 @@ package com.teldavo.lychee.update
  * Facts read from a downloaded APK; signing digests are lowercase hex SHA-256 of each signer
  * certificate.
  */
-internal data class ApkIdentity(
+data class ApkIdentity(
   val packageName: String,
   val versionCode: Long,
   val versionName: String,

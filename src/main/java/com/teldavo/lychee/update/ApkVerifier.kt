@@ -65,11 +65,11 @@ internal class ApkVerifier(private val context: Context) {
     )
     UpdatePackagePolicy.validate(
       release = release,
-      apk = identity,
-      installedVersionCode = installedInfo.longVersionCode,
-      installedDigests = signingDigests(installedInfo.signingInfo?.apkContentsSigners?.map { it.toByteArray() }),
-      deviceSdk = Build.VERSION.SDK_INT,
-      deviceAbis = Build.SUPPORTED_ABIS.toSet(),
+      archive = identity,
+      installedVersion = installedInfo.longVersionCode,
+      installedSigningDigests = signingDigests(installedInfo.signingInfo?.apkContentsSigners?.map { it.toByteArray() }),
+      sdk = Build.VERSION.SDK_INT,
+      supportedAbis = Build.SUPPORTED_ABIS.toSet(),
     )
   }
 

@@ -35,7 +35,7 @@ class OtaUpdater(
     private val apks = ApkVerifier(this.context)
     private val transport = UpdateHttpTransport(
         userAgent = UpdateHttpIdentity.userAgent("0.6.3"),
-        onOpen = { connection = it },
+        onConnection = { connection = it },
     )
     @Volatile private var connection: HttpURLConnection? = null
     @Volatile private var operationJob: kotlinx.coroutines.Job? = null
@@ -44,11 +44,11 @@ class OtaUpdater(
         val manifestUrl = configuredManifestUri()
         val buffer = ByteArrayOutputStream()
         transport.transfer(
-            uri = manifestUrl,
+            start = manifestUrl,
             allowedHosts = setOf(manifestUrl.host),
             deadline = UpdateDeadline(configuration.checkTimeoutMillis),
-            maxBytes = 65_536L,
-            exactBytes = null,
+            byteLimit = 65_536L,
+            expectedBytes = null,
         ) { bytes, length -> buffer.write(bytes, 0, length.toInt()) }
         val release = manifests.verify(buffer.toByteArray(), Instant.now().epochSecond)
         if (release.versionCode <= apks.installedVersion()) return@operation null
@@ -81,11 +81,11 @@ class OtaUpdater(
             onProgress(DownloadProgress(0, authenticated.sizeBytes))
             temporary.outputStream().use { output ->
                 transport.transfer(
-                    uri = UpdateUrlPolicy.validate(authenticated.apkUrl, configuration.allowedDownloadHosts),
+                    start = UpdateUrlPolicy.validate(authenticated.apkUrl, configuration.allowedDownloadHosts),
                     allowedHosts = configuration.allowedDownloadHosts,
                     deadline = UpdateDeadline(configuration.downloadTimeoutMillis),
-                    maxBytes = authenticated.sizeBytes,
-                    exactBytes = authenticated.sizeBytes,
+                    byteLimit = authenticated.sizeBytes,
+                    expectedBytes = authenticated.sizeBytes,
                 ) { bytes, length ->
                     output.write(bytes, 0, length.toInt())
                     downloaded += length
