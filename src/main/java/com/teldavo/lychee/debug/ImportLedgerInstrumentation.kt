@@ -182,7 +182,7 @@ class ImportLedgerInstrumentation : Instrumentation() {
                 // The same row id maps to the same draft; a changed source price drops the
                 // approval and the variety mapping.
                 val changed = repository.draftFor(
-                    source.copy(product = source.product.copy(salePrice = BigDecimal("21.00")))
+                    source.copy(product = source.product.copy(price = BigDecimal("21.00")))
                 )
                 check(changed.draft.id == approved.draft.id && changed.status == ImportStatus.DRAFT)
                 check(changed.approvedDigest.isBlank() && changed.draft.varietyId.isBlank())
@@ -424,10 +424,10 @@ class ImportLedgerInstrumentation : Instrumentation() {
                 val edited = repository.save(
                     original.draft.copy(
                         sourceCity = "上海市",
-                        sourceHighPrice = "29.00",
-                        sourceLowPrice = "19.90",
-                        sourceMidPrice = "24.45",
-                        editorContext = "合成范围报价校验，不代表真实客户数据"
+                        highPricePerJin = "29.00",
+                        lowPricePerJin = "19.90",
+                        salePricePerJin = "24.45",
+                        manualReason = "合成范围报价校验，不代表真实客户数据"
                     )
                 )
                 val approved = repository.approve(edited.draft.id, ImportRules.digest(edited.draft))
@@ -518,7 +518,7 @@ class ImportLedgerInstrumentation : Instrumentation() {
                 }
                 val expected = entries.map { it.draft.id to ImportRules.digest(it.draft) }
                 val edited = repository.save(
-                    entries.last().draft.copy(merchant = "合成修改档案")
+                    entries.last().draft.copy(partnerName = "合成修改档案")
                 )
                 val beforeStale = listOf(checkNotNull(repository.entry(entries.first().draft.id)), edited)
                 // One stale digest rejects the whole plan and both entries stay exactly as before;
@@ -544,13 +544,13 @@ class ImportLedgerInstrumentation : Instrumentation() {
                 val entry = repository.save(ready(repository, row(21)).draft)
                 ImportRepository(context).use { manualRepository ->
                     val manual = manualRepository.save(
-                        entry.draft.copy(merchant = "合成人工新商户"),
-                        expectedEntryDigest = ImportRules.digest(entry.draft)
+                        entry.draft.copy(partnerName = "合成人工新商户"),
+                        expectedDigest = ImportRules.digest(entry.draft)
                     )
                     expectRejected {
                         repository.save(
-                            entry.draft.copy(merchant = "合成旧查询结果"),
-                            expectedEntryDigest = ImportRules.digest(entry.draft)
+                            entry.draft.copy(partnerName = "合成旧查询结果"),
+                            expectedDigest = ImportRules.digest(entry.draft)
                         )
                     }
                     check(
@@ -581,41 +581,41 @@ class ImportLedgerInstrumentation : Instrumentation() {
     private fun ready(repository: ImportRepository, row: ProductRow): ImportEntry {
         val draft = repository.draftFor(row)
         val completed = draft.draft.copy(
-            categoryId = 0,
-            gradeId = 4,
+            category = 0,
+            priceType = 4,
             varietyId = "17",
             varietyName = "合成测试桂味",
             pricePerJin = "29",
-            merchant = "合成测试商户（无真实身份）",
+            partnerName = "合成测试商户（无真实身份）",
             city = "合成测试城市",
-            harvestDate = "2026-10-03"
+            priceDate = "2026-10-03"
         )
         val saved = repository.save(completed)
         return repository.approve(saved.draft.id, ImportRules.digest(saved.draft))
     }
 
     /**
-     * All fixture rows share itemKey and product; only id tells them apart.
+     * All fixture rows share runId and product; only id tells them apart.
      */
     private fun row(id: Long): ProductRow {
         val product = ProductCandidate(
-            title = "合成测试品牌 桂味荔枝 800g/包",
+            name = "合成测试品牌 桂味荔枝 800g/包",
             productName = "桂味",
-            specification = "800g/包",
-            salePrice = BigDecimal("11.90"),
-            priceLabel = "普通售价",
+            spec = "800g/包",
+            price = BigDecimal("11.90"),
+            priceType = "普通售价",
             priceUnit = "/包",
-            evidenceText = "合成测试证据：桂味荔枝，整包800g，11.90元/包；不代表客户报价",
+            evidence = "合成测试证据：桂味荔枝，整包800g，11.90元/包；不代表客户报价",
             brand = "合成测试品牌",
             variety = "桂味荔枝",
-            weight = BigDecimal("800"),
-            harvestTime = "2026-10-02T17:00:00Z",
-            platformName = "合成测试平台"
+            netWeightG = BigDecimal("800"),
+            priceObservedAt = "2026-10-02T17:00:00Z",
+            platform = "合成测试平台"
         )
         return ProductRow(
             id = id,
-            itemKey = "synthetic-ledger-fixtures",
-            customerName = "合成测试配送点",
+            runId = "synthetic-ledger-fixtures",
+            point = "合成测试配送点",
             capturedAt = "2026-10-03T02:00:00+08:00",
             product = product
         )
