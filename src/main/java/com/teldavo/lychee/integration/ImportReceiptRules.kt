@@ -74,7 +74,7 @@ object ImportReceiptRules {
     private fun trustedAddResponse(value: String): Boolean = runCatching {
         val uri = URI(value)
         uri.scheme.equals("https", true) &&
-            uri.host.equals("admin.pricing.example", true) &&
+            uri.host.equals("backend.example", true) &&
             uri.userInfo == null &&
             uri.port in setOf(-1, 443) &&
             uri.rawQuery == null &&
