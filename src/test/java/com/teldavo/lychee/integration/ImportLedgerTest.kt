@@ -206,4 +206,30 @@ class ImportLedgerTest {
         assertEquals("爬虫测试-广州", ImportPrefillRules.applySourcePartnerLabel(draft.copy(partnerName = "")).partnerName)
         assertEquals("", ImportRules.inferredSourceCity(draft.source.copy(point = "盒马超市")))
     }
+
+    @Test
+    fun partnerPrefillTakesOnlyTheUniqueArchiveNamedAfterTheSourceCity() {
+        val source = ImportSource.from(row(70))
+        val exact = PrefillOption("12", "爬虫测试-广州")
+        assertEquals(exact, ImportPrefillRules.resolvePartner(source, listOf(PrefillOption("13", "爬虫测试-深圳"), exact)).option)
+        listOf(
+            listOf(exact, PrefillOption("14", "爬虫测试-广州")),
+            listOf(exact, PrefillOption("12", "爬虫测试-广州二")),
+            listOf(PrefillOption("15", "爬虫测试 - 广州")),
+        ).forEach { assertNull(ImportPrefillRules.resolvePartner(source, it).option) }
+        assertNull(ImportPrefillRules.resolvePartner(source.copy(point = "当前盒马配送站"), listOf(exact)).option)
+        // The label keeps a valid id only while the label itself is unchanged.
+        val labelled = ImportDraft("d", source, partnerId = "12", partnerName = "爬虫测试-广州")
+        assertEquals(labelled, ImportPrefillRules.applySourcePartnerLabel(labelled))
+        assertEquals("", ImportPrefillRules.applySourcePartnerLabel(labelled.copy(partnerName = "旧商户")).partnerId)
+    }
+
+    @Test
+    fun backendPreviewRefusesInvalidIdsBeforeBuildingThePreview() {
+        // Valid ids go on to HemaProductParser, which cannot initialise (hidden strings): the job stops there.
+        val draft = ImportDraft("d", ImportSource.from(row(80)), varietyId = "007", partnerId = "-5")
+        val error = assertThrows(IllegalArgumentException::class.java) { ImportPreviewRules.backendPreviewPayload(draft) }
+        assertEquals("品种编号无效，请清空编号；来源编号无效，请清空编号", error.message)
+        assertEquals(listOf("苹果测试表单未开放"), ImportPreviewRules.localErrors(draft))
+    }
 }
