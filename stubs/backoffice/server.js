@@ -58,8 +58,7 @@ ${error ? `<p class="error">${escapeHtml(error)}</p>` : ''}
     const options = (table) => Object.entries(table)
       .map(([value, label]) => `<option value="${escapeHtml(value)}">${escapeHtml(label)}</option>`).join('');
     return `<!doctype html><html><head><meta charset="UTF-8"><title>价格管理后台</title></head><body>
-<div class="nav"><span>${escapeHtml(user)}</span><a href="/Admin/PriceInfo/add">新增报价</a>
-<a href="/Admin/Public/logout">退出</a></div>
+<div class="nav"><span>${escapeHtml(user)}</span><a href="/Admin/Public/logout">退出</a></div>
 <form id="AppForm" method="post" action="/Admin/PriceInfo/add">
 <select name="type" id="typeid">${options(categories)}</select>
 <select name="price_type" id="pricetypeid">${options(priceTypes)}</select>
