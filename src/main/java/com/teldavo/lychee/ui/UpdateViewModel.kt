@@ -69,7 +69,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            mutableState.update { it.copy(phase = UpdatePhase.IDLE, message = error.readable(), busy = true) }
+            mutableState.update { it.copy(phase = UpdatePhase.IDLE, message = error.readable(), error = true) }
         }
     }
 
@@ -79,7 +79,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         // Each operation captures its own ticket. Results and errors are applied only while no
         // later operation or cancel has bumped the generation.
         val ticket = ++generation
-        mutableState.update { it.copy(phase = UpdatePhase.CHECKING, progress = null, message = "正在检查更新…", busy = false) }
+        mutableState.update { it.copy(phase = UpdatePhase.CHECKING, progress = null, message = "正在检查更新…", error = false) }
         operation = viewModelScope.launch {
             try {
                 val available = client.check()
@@ -88,7 +88,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                 if (ticket == generation) resetAfterCancellation()
                 throw error
             } catch (error: Exception) {
-                if (ticket == generation) mutableState.update { it.copy(phase = it.fallbackPhase(), message = error.readable(), busy = true) }
+                if (ticket == generation) mutableState.update { it.copy(phase = it.fallbackPhase(), message = error.readable(), error = true) }
             }
         }
     }
@@ -99,19 +99,19 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         if (current.busy || current.phase == UpdatePhase.INSTALLER_OPENED) return
         val release = current.release ?: return
         val ticket = ++generation
-        mutableState.update { it.copy(phase = UpdatePhase.DOWNLOADING, progress = null, message = "正在下载更新…", busy = false) }
+        mutableState.update { it.copy(phase = UpdatePhase.DOWNLOADING, progress = null, message = "正在下载更新…", error = false) }
         operation = viewModelScope.launch {
             try {
                 // The generation is checked twice, before posting and again inside the update
                 // lambda. A cancel or newer operation can land in between, and progress is applied
                 // only while the phase is still DOWNLOADING.
                 val verified = client.download(release) { progress -> if (ticket == generation) mutableState.update { if (ticket == generation && it.phase == UpdatePhase.DOWNLOADING) it.copy(progress = progress) else it } }
-                if (ticket == generation) mutableState.update { it.copy(phase = UpdatePhase.READY, release = verified.release, verified = verified, message = "下载与校验完成，可安装更新", busy = false) }
+                if (ticket == generation) mutableState.update { it.copy(phase = UpdatePhase.READY, release = verified.release, verified = verified, message = "下载与校验完成，可安装更新", error = false) }
             } catch (error: CancellationException) {
                 if (ticket == generation) resetAfterCancellation()
                 throw error
             } catch (error: Exception) {
-                if (ticket == generation) mutableState.update { it.copy(phase = it.fallbackPhase(), message = error.readable(), busy = true) }
+                if (ticket == generation) mutableState.update { it.copy(phase = it.fallbackPhase(), message = error.readable(), error = true) }
             }
         }
     }
@@ -128,7 +128,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     internal fun resetAfterCancellation() {
         // The message is chosen from the phase before the fallback replaces it. Only DOWNLOADING
         // yields the download message; any other phase yields the check message.
-        mutableState.update { it.copy(phase = it.fallbackPhase(), progress = null, message = if (it.phase == UpdatePhase.DOWNLOADING) "下载已取消，可重新下载" else "已取消检查", busy = false) }
+        mutableState.update { it.copy(phase = it.fallbackPhase(), progress = null, message = if (it.phase == UpdatePhase.DOWNLOADING) "下载已取消，可重新下载" else "已取消检查", error = false) }
     }
 
     /**
@@ -155,7 +155,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             installBlocked("请先下载更新")
             return null
         }
-        mutableState.update { it.copy(phase = UpdatePhase.PREPARING_INSTALL, message = "正在确认安装包…", busy = false) }
+        mutableState.update { it.copy(phase = UpdatePhase.PREPARING_INSTALL, message = "正在确认安装包…", error = false) }
         return try {
             val installation = client.installationIntent(verified)
             // Checked again because collection may have started while the installation intent was
@@ -190,7 +190,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
 
     fun awaitPermission() {
         preferences.edit().putBoolean("awaiting_permission", true).apply()
-        mutableState.update { it.copy(message = "请允许本应用安装更新，返回后继续", busy = false) }
+        mutableState.update { it.copy(message = "请允许本应用安装更新，返回后继续", error = false) }
     }
 
     fun consumePermissionReturn(): Boolean {
@@ -205,10 +205,10 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         val version = state.value.verified?.release?.versionCode ?: return
         // Persisted so completion can still be detected after the installer restarts the process.
         preferences.edit().putLong("expected_install_version", version).apply()
-        mutableState.update { it.copy(phase = UpdatePhase.INSTALLER_OPENED, message = "请在系统安装页面确认更新", busy = false, installationConfirmed = false) }
+        mutableState.update { it.copy(phase = UpdatePhase.INSTALLER_OPENED, message = "请在系统安装页面确认更新", error = false, installationConfirmed = false) }
     }
 
-    fun installBlocked(message: String) = mutableState.update { it.copy(phase = it.fallbackPhase(), message = message, busy = true) }
+    fun installBlocked(message: String) = mutableState.update { it.copy(phase = it.fallbackPhase(), message = message, error = true) }
 
     fun installerReturned(cancelled: Boolean, failed: Boolean) {
         viewModelScope.launch {
@@ -220,7 +220,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
                     cancelled -> "已取消安装，更新包保留，可稍后继续"
                     failed -> "系统未完成安装，请检查安装权限和可用空间后重试"
                     else -> "安装结果尚未确认，可稍后继续安装"
-                }, busy = failed) }
+                }, error = failed) }
             }
         }
     }

@@ -251,7 +251,7 @@ class OtaUpdater(
                 throw UpdateException("更新操作失败，请检查网络和存储后重试", error)
             }
         } finally {
-            // Always drops the connection the transport registered through onOpen, even when the
+            // Always drops the connection the transport registered through onConnection, even when the
             // block ended normally.
             runCatching { connection?.disconnect() }
             connection = null

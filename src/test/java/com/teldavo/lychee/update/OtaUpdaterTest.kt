@@ -1,0 +1,211 @@
+package com.teldavo.lychee.update
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.util.Base64
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.PrivateKey
+import java.time.Instant
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
+import stubs.UpdateServerStandIn
+
+/**
+ * Robolectric cannot run the platform's APK signature check as it stands: its SigningInfo shadow
+ * hides the signers, the sandbox has no IncFS (a v4 lookup must find no signature) and the JDK
+ * refuses the platform's memory-mapped file source. These three shadows restore the device's
+ * behaviour, so PackageManager.getPackageArchiveInfo really verifies the v2/v3-signed test APK.
+ */
+@Implements(SigningInfo::class)
+class PlatformSigningInfo
+
+@Implements(className = "android.util.apk.ApkSignatureSchemeV4Verifier", isInAndroidSdk = false)
+class NoV4Signature {
+    companion object {
+        @JvmStatic @Implementation
+        fun extractSignature(path: String): android.util.Pair<Any, Any> = throw Class.forName("android.util.apk.SignatureNotFoundException")
+            .getConstructor(String::class.java).newInstance("no .idsig for $path") as Exception
+    }
+}
+
+@Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
+class ReadFileSource {
+    companion object {
+        @JvmStatic @Implementation
+        fun isIncrementalFileFd(fd: java.io.FileDescriptor): Boolean = true
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlatformSigningInfo::class, NoV4Signature::class, ReadFileSource::class])
+class OtaUpdaterTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val manifestKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+    private val configuration = UpdateConfiguration(
+        manifestUrl = "https://updates.test/api/updates/stable",
+        allowedDownloadHosts = setOf("updates.test", "cdn.updates.test"),
+        signingKeys = listOf(ManifestPublicKey("test-1", ManifestSignatureAlgorithm.RSA_SHA256, Base64.encodeToString(manifestKey.public.encoded, Base64.NO_WRAP))),
+    )
+    private val server = UpdateServerStandIn("/api/updates/stable", "cdn.updates.test")
+    private val updates get() = File(app.filesDir, "updates")
+
+    @Before
+    fun installedAppSignedWithTheApkKey() {
+        val certificate = apkKeys.getCertificate("apk")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo(3, listOf(Signature(certificate.encoded)), listOf(certificate.publicKey), null)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    }
+
+    @After
+    fun stopServer() = server.close()
+
+    private fun updater() = OtaUpdater(app, configuration).also {
+        val transport = ReflectionHelpers.getField<Any>(it, "transport")
+        ReflectionHelpers.setField(transport, "openConnection", { uri: URI -> server.connect(uri) })
+    }
+
+    private fun publish(
+        key: PrivateKey = manifestKey.private,
+        packageName: String = app.packageName,
+        expires: Long = Instant.now().epochSecond + 3600,
+        apkHost: String = "updates.test",
+    ) = server.publish(
+        "test-1", key, "SHA256withRSA",
+        JSONObject().put("packageName", packageName).put("channel", "stable").put("versionCode", 36)
+            .put("versionName", "0.6.4").put("minSdk", 26).put("abis", JSONArray().put("armeabi-v7a"))
+            .put("releaseNotes", "修复").put("publishedAtEpochSeconds", Instant.now().epochSecond - 60)
+            .put("expiresAtEpochSeconds", expires),
+        apk, "lychee-36.apk", apkHost,
+    )
+
+    private fun refusal(block: suspend () -> Unit): String? = try {
+        runBlocking { block() }
+        null
+    } catch (error: UpdateException) {
+        error.message
+    }
+
+    @Test
+    fun signedNewerReleaseIsFoundDownloadedVerifiedAndHandedToTheInstallerAndSurvivesARestart() {
+        val envelope = publish()
+        val updater = updater()
+        val release = runBlocking { updater.check() }!!
+        assertEquals(36L, release.versionCode)
+        assertEquals(envelope, release.signedEnvelope)
+        val progress = mutableListOf<DownloadProgress>()
+        val verified = runBlocking { updater.download(release) { progress += it } }
+        assertEquals(apk.size.toLong(), progress.last().downloadedBytes)
+        assertTrue(verified.file.readBytes().contentEquals(apk))
+        assertEquals(listOf(verified.file.name, "pending-manifest.json"), updates.list()!!.sorted())
+
+        val intent = runBlocking { updater.installationIntent(verified) }
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("content://com.teldavo.lychee.files", intent.data.toString().substringBeforeLast('/').substringBeforeLast('/'))
+        assertEquals(intent.data, intent.clipData!!.getItemAt(0).uri)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        assertEquals(verified, runBlocking { updater().restorePending() })
+    }
+
+    @Test
+    fun manifestsWithBadSignatureOtherPackageExpiredWindowOrUntrustedHostAreRefused() {
+        val other = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+        val cases = mapOf(
+            { publish(key = other.private) } to "更新清单签名无效",
+            { publish(packageName = "com.example.other") } to "更新清单不属于本应用",
+            { publish(expires = Instant.now().epochSecond - 1) } to "更新清单已过期或尚未生效",
+            { publish(apkHost = "mirror.example") } to "更新下载地址不可信",
+        )
+        for ((setUp, message) in cases) {
+            setUp()
+            assertEquals(message, refusal { updater().check() })
+        }
+    }
+
+    @Test
+    fun downloadWhoseLengthOrHashDiffersIsRefusedAndLeavesNothingPending() {
+        publish()
+        val updater = updater()
+        val release = runBlocking { updater.check() }!!
+        server.files["/files/lychee-36.apk"] = apk.copyOf(apk.size - 1)
+        assertEquals("更新文件大小与清单不匹配", refusal { updater.download(release) })
+        server.files["/files/lychee-36.apk"] = apk.copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
+        assertEquals("更新包完整性校验失败，请重新下载", refusal { updater.download(release) })
+        assertEquals(emptyList<String>(), updates.list()!!.toList())
+        assertNull(runBlocking { updater.restorePending() })
+        assertFalse(File(updates, "pending-manifest.json").exists())
+    }
+
+    companion object {
+        private val work: File by lazy { Files.createTempDirectory("ota-apk").toFile() }
+
+        private fun run(vararg command: String) {
+            val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+            val output = process.inputStream.bufferedReader().readText()
+            check(process.waitFor() == 0) { output }
+        }
+
+        /** Key store of the key that signs both the installed app and the update APK. */
+        val apkKeys: KeyStore by lazy {
+            val store = File(work, "apk.p12")
+            run(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", store.path, "-storetype", "PKCS12",
+                "-storepass", "secret", "-alias", "apk", "-keyalg", "RSA", "-dname", "CN=Lychee test", "-validity", "2")
+            KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
+        }
+
+        /** Version 36 of the app: a manifest built by aapt, one native library, signed by apksigner. */
+        val apk: ByteArray by lazy {
+            apkKeys
+            val manifest = File(work, "AndroidManifest.xml")
+            manifest.writeText(
+                """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.teldavo.lychee" """ +
+                    """android:versionCode="36" android:versionName="0.6.4"><uses-sdk android:minSdkVersion="26" """ +
+                    """android:targetSdkVersion="34"/><application android:hasCode="false"/></manifest>""",
+            )
+            val base = File(work, "base.apk")
+            run("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", base.path)
+            val unsigned = File(work, "unsigned.apk")
+            ZipFile(base).use { zip ->
+                ZipOutputStream(unsigned.outputStream()).use { out ->
+                    for (entry in zip.entries()) {
+                        out.putNextEntry(ZipEntry(entry.name))
+                        zip.getInputStream(entry).use { it.copyTo(out) }
+                    }
+                    out.putNextEntry(ZipEntry("lib/armeabi-v7a/libstub.so"))
+                    out.write(ByteArray(64))
+                }
+            }
+            val signed = File(work, "signed.apk")
+            run("apksigner", "sign", "--ks", File(work, "apk.p12").path, "--ks-pass", "pass:secret", "--min-sdk-version", "26",
+                "--out", signed.path, unsigned.path)
+            signed.readBytes()
+        }
+    }
+}
