@@ -67,7 +67,6 @@ internal class ManifestVerifier(
         }
         if (release.packageName != packageName) throw UpdateException("更新清单不属于本应用")
         if (release.channel != configuration.channel) throw UpdateException("更新清单渠道不匹配")
-        if (release.versionCode <= 0 || release.versionName.isBlank()) throw UpdateException("更新清单版本无效")
         if (nowEpochSeconds < release.publishedAtEpochSeconds || nowEpochSeconds >= release.expiresAtEpochSeconds) {
             throw UpdateException("更新清单已过期或尚未生效")
         }

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
-import stubs.UpdateServerStandIn
+import com.teldavo.lychee.stubs.UpdateServerStandIn
 
 /**
  * Robolectric cannot run the platform's APK signature check as it stands: its SigningInfo shadow

@@ -5,7 +5,7 @@
 // envelope {"keyId", "payload", "signature"}. It serves the envelope at the manifest path,
 // redirects /download/<name> to https://<downloadHost>/files/<name> and serves the files there
 // with Content-Length. Hosts are names only: connect() maps any https URI onto the loopback port.
-package stubs
+package com.teldavo.lychee.stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
