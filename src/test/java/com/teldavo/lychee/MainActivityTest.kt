@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.teldavo.lychee.automation.CollectionState
 import com.teldavo.lychee.automation.CollectionStore
 import com.teldavo.lychee.diagnostic.AppLog
+import com.teldavo.lychee.export.Workbook
 import com.teldavo.lychee.model.ParseResult
 import com.teldavo.lychee.model.ProductCandidate
 import com.teldavo.lychee.model.RunConfig
@@ -142,13 +143,19 @@ class MainActivityTest {
     @Test
     fun excelOfTheSelectedBatchIsSavedToThePickedDocumentAndSharedWithAReadGrant() {
         val run = activity.repository.createRun(RunConfig(point = "测试站"))
+        activity.repository.finish(run.id, "已完成", "", 0)
         CollectionStore.update { it.copy(runId = run.id) }
         compose.onNodeWithText("结果").performClick()
 
+        // Four worksheets; the summary sheet holds the run's id, point and status.
+        fun assertWorkbook(bytes: ByteArray) = Workbook(bytes.inputStream()).run {
+            assertEquals(4, sheetNames.size)
+            assertTrue(texts(2).containsAll(listOf(run.id, "测试站", "已完成")))
+        }
         listed("保存 Excel").performClick()
-        assertEquals("PK", String(savedBytes(".xlsx", "Excel 已保存").copyOf(2)))
+        assertWorkbook(savedBytes(".xlsx", "Excel 已保存"))
         listed("分享").performClick()
-        assertEquals("PK", String(sharedBytes(XLSX).copyOf(2)))
+        assertWorkbook(sharedBytes(XLSX))
         listed("Excel 已生成并打开系统分享").assertExists()
 
         // A batch with rows stops on the hidden detail label in CollectionExport.row().

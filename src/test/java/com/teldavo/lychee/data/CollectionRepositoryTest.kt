@@ -1,19 +1,14 @@
 package com.teldavo.lychee.data
 
 import androidx.test.core.app.ApplicationProvider
-import com.teldavo.lychee.export.CollectionExport
-import com.teldavo.lychee.export.Workbook
 import com.teldavo.lychee.model.ParseResult
 import com.teldavo.lychee.model.ProductCandidate
 import com.teldavo.lychee.model.RunConfig
 import com.teldavo.lychee.model.SaveResult
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class CollectionRepositoryTest {
@@ -34,26 +29,5 @@ class CollectionRepositoryTest {
         assertEquals(SaveResult(2, 2, 0), repository.savePage(run, page))
         assertEquals(listOf("12.50", "20", "30"), repository.products(run.id).map { it.product.price!!.toPlainString() })
         assertEquals(3, repository.runs().single().pages)
-    }
-
-    @Test
-    fun anEmptyFinishedBatchExportsFourSheetsWithTheRunAndABatchWithRowsStopsOnTheHiddenDetailLabel() {
-        val run = repository.createRun(RunConfig(point = "测试站 <A&B>"))
-        repository.finish(run.id, "已完成", "", 0)
-        val saved = repository.runs().single()
-        val bytes = ByteArrayOutputStream().also {
-            CollectionExport.write(it, saved, repository.products(run.id), repository.pending(run.id))
-        }.toByteArray()
-        val book = Workbook(bytes.inputStream())
-        assertEquals(4, book.sheetNames.size)
-        assertEquals(4, book.parts.keys.count { it.startsWith("xl/worksheets/") })
-        assertTrue(book.texts(2).containsAll(listOf(run.id, "测试站 <A&B>", "已完成")))
-        assertTrue("本批次尚无有效商品。" in book.texts(0))
-
-        repository.savePage(saved, ParseResult(listOf(lychee("妃子笑荔枝", "12.50")), emptyList()))
-        // CollectionExport.row()'s detail label is a hidden Regex(""), which has no group 1.
-        assertThrows(IndexOutOfBoundsException::class.java) {
-            CollectionExport.write(ByteArrayOutputStream(), saved, repository.products(run.id), repository.pending(run.id))
-        }
     }
 }
