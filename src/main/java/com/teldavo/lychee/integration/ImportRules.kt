@@ -141,17 +141,12 @@ object ImportRules {
     fun quoteErrors(draft: ImportDraft): List<String> = buildList {
         if (!validDate(draft.priceDate)) add("请填写有效的价格日期")
         val prices = targetPrices(draft)
-        val amounts = listOf(
+        listOf(
             "最高价" to prices.highPricePerJin,
             "最低价" to prices.lowPricePerJin,
             "成交价" to prices.salePricePerJin,
-        ).map { (label, value) ->
+        ).forEach { (label, value) ->
             if (!validTargetPrice(value)) add("请填写有效的${label}（元/斤）")
-            value.takeIf(::validTargetPrice)?.let(::BigDecimal)
-        }
-        val (high, low, sale) = amounts
-        if (high != null && low != null && sale != null && (low > sale || sale > high)) {
-            add("价格需满足最低价 ≤ 成交价 ≤ 最高价")
         }
     }
 

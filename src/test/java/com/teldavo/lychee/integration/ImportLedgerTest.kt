@@ -198,9 +198,9 @@ class ImportLedgerTest {
         )
         val draft = complete(ImportRules.initial(row(60)))
         assertEquals(ImportTargetPrices("19.90", "19.90", "19.90"), ImportRules.targetPrices(draft))
-        val range = draft.copy(highPricePerJin = "20", lowPricePerJin = "21", salePricePerJin = "20.5")
-        assertEquals(ImportTargetPrices("20", "21", "20.5"), ImportRules.targetPrices(range))
-        assertEquals(1, ImportRules.quoteErrors(range).size)
+        val prices = draft.copy(highPricePerJin = "20", lowPricePerJin = "0", salePricePerJin = "20.5")
+        assertEquals(ImportTargetPrices("20", "0", "20.5"), ImportRules.targetPrices(prices))
+        assertEquals(1, ImportRules.quoteErrors(prices).size)
         assertEquals(1, ImportRules.validate(draft.copy(priceType = 2)).size)
         // The collection point "广州市天河店" names the source city, which labels the partner.
         assertEquals("爬虫测试-广州", ImportPrefillRules.applySourcePartnerLabel(draft.copy(partnerName = "")).partnerName)
