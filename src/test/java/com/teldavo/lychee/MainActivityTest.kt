@@ -84,6 +84,7 @@ class MainActivityTest {
         compose.onNodeWithText("设置").performClick()
         listed("开始使用教程").assertExists()
         compose.onNodeWithText("系统").assertIsNotEnabled()
+        listed("检查更新").assertExists()
         listed("打开运行日志").performClick()
         compose.onNodeWithText("运行日志").assertExists()
         compose.onNodeWithText("返回").performClick()
