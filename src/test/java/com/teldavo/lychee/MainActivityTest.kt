@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.teldavo.lychee.automation.CollectionService
 import com.teldavo.lychee.automation.CollectionState
 import com.teldavo.lychee.automation.CollectionStore
 import com.teldavo.lychee.diagnostic.AppLog
@@ -31,9 +32,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
 
 private const val XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
@@ -106,6 +109,19 @@ class MainActivityTest {
         compose.onNodeWithText(keywordMessage).assertExists()
         listed("龙眼").performClick()
         compose.onNodeWithText(keywordMessage).assertDoesNotExist()
+    }
+
+    @Test
+    fun startGoesToTheConnectedServiceOnceConsentIsGiven() {
+        val service = Robolectric.setupService(CollectionService::class.java)
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
+        compose.onNodeWithText("开始采集").assertIsNotEnabled()
+        listed("我确认由本人操作，允许本应用在采集期间读取并自动操作盒马页面").performClick()
+        compose.onNodeWithText("开始采集").performClick()
+        // The service refuses without the Hema app installed and says why.
+        assertEquals("请先在手机安装并登录盒马", CollectionStore.state.value.message)
+        assertTrue(shows("请先在手机安装并登录盒马"))
+        service.onDestroy()
     }
 
     @Test
