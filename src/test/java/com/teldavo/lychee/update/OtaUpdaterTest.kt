@@ -16,7 +16,14 @@ import java.time.Instant
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
+import com.teldavo.lychee.ui.UpdatePhase
+import com.teldavo.lychee.ui.UpdateViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -24,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +69,7 @@ class ReadFileSource {
     }
 }
 
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlatformSigningInfo::class, NoV4Signature::class, ReadFileSource::class])
 class OtaUpdaterTest {
@@ -73,6 +82,9 @@ class OtaUpdaterTest {
     )
     private val server = UpdateServerStandIn("/api/updates/stable", "cdn.updates.test")
     private val updates get() = File(app.filesDir, "updates")
+    // Queues viewModelScope work, so a new view model gets the test updater before its recovery
+    // runs; await() runs it without moving virtual time, which would fire the updater's timeouts.
+    private val main = StandardTestDispatcher()
 
     @Before
     fun installedAppSignedWithTheApkKey() {
@@ -80,14 +92,29 @@ class OtaUpdaterTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
             SigningInfo(3, listOf(Signature(certificate.encoded)), listOf(certificate.publicKey), null)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        Dispatchers.setMain(main)
     }
 
     @After
-    fun stopServer() = server.close()
+    fun stopServer() {
+        Dispatchers.resetMain()
+        server.close()
+    }
 
     private fun updater() = OtaUpdater(app, configuration).also {
         val transport = ReflectionHelpers.getField<Any>(it, "transport")
         ReflectionHelpers.setField(transport, "openConnection", { uri: URI -> server.connect(uri) })
+    }
+
+    private fun viewModel() = UpdateViewModel(app).also { ReflectionHelpers.setField(it, "updater", updater()) }
+
+    private fun UpdateViewModel.await(phase: UpdatePhase) {
+        repeat(3000) {
+            main.scheduler.runCurrent()
+            if (state.value.phase == phase) return
+            Thread.sleep(10)
+        }
+        fail("phase ${state.value.phase}, expected $phase")
     }
 
     private fun publish(
@@ -161,6 +188,43 @@ class OtaUpdaterTest {
         assertEquals(emptyList<String>(), updates.list()!!.toList())
         assertNull(runBlocking { updater.restorePending() })
         assertFalse(File(updates, "pending-manifest.json").exists())
+    }
+
+    @Test
+    fun viewModelShowsAFailedCheckAsErrorThenMovesFromCheckingToAvailableToDownloadingToReady() {
+        val model = viewModel()
+        model.await(UpdatePhase.IDLE)
+        model.check()
+        assertTrue(model.state.value.phase == UpdatePhase.CHECKING && model.state.value.busy)
+        model.await(UpdatePhase.IDLE)
+        assertEquals("更新服务暂不可用（HTTP 404）", model.state.value.message)
+        assertTrue(model.state.value.error && !model.state.value.busy)
+
+        publish()
+        model.check()
+        model.await(UpdatePhase.AVAILABLE)
+        assertEquals(36L, model.state.value.release!!.versionCode)
+        assertFalse(model.state.value.error)
+        model.download()
+        assertEquals(UpdatePhase.DOWNLOADING, model.state.value.phase)
+        model.await(UpdatePhase.READY)
+        assertEquals(apk.size.toLong(), model.state.value.verified!!.file.length())
+        assertFalse(model.state.value.busy || model.state.value.error)
+    }
+
+    @Test
+    fun pendingPackageSurvivesARestartOfTheViewModel() {
+        publish()
+        val first = viewModel()
+        first.await(UpdatePhase.IDLE)
+        first.check()
+        first.await(UpdatePhase.AVAILABLE)
+        first.download()
+        first.await(UpdatePhase.READY)
+        val restarted = viewModel()
+        restarted.await(UpdatePhase.READY)
+        assertEquals(first.state.value.verified, restarted.state.value.verified)
+        assertEquals("更新已下载，可继续安装", restarted.state.value.message)
     }
 
     companion object {
