@@ -98,11 +98,11 @@ class ImportWebInstrumentation : Instrumentation() {
                 // The base URL gives the page the one origin the fixture's fetch stub accepts. Any
                 // other origin is counted as unexpected.
                 view.loadDataWithBaseURL(
-                    "https://price-admin.example/Admin/Index/index",
+                    "https://backend.example/Admin/Index/index",
                     fixtureHtml(),
                     "text/html",
                     "UTF-8",
-                    "https://price-admin.example/Admin/Index/index"
+                    "https://backend.example/Admin/Index/index"
                 )
             }
             val controller = checkNotNull(controllerRef)
@@ -208,7 +208,7 @@ class ImportWebInstrumentation : Instrumentation() {
      * stubs that count any request outside the three allowed POST paths. The jQuery stub
      * serializes named, enabled form fields and skips submit and button types.
      */
-    private fun fixtureHtml(): String = """
+    internal fun fixtureHtml(): String = """
 <!doctype html><html><head><meta charset="UTF-8">
 <meta http-equiv="Content-Security-Policy" content="default-src 'none'; script-src 'unsafe-inline'; connect-src 'none'; form-action 'none'; base-uri 'none'">
 </head><body><form id="AppForm" method="post" action="/Admin/PriceInfo/add">
@@ -226,7 +226,7 @@ window.jQuery=function(form){return {serializeArray:function(){return Array.from
 window.jQuery.fn={serializeArray:function(){}};window.jQuery.App={};
 window.fetch=async function(url,options){
   var parsed=new URL(url),path=parsed.pathname,data;
-  if(parsed.origin!=='https://price-admin.example'||options.method!=='POST'){window.mockUnexpectedRequests++;throw Error('unexpected offline request')}
+  if(parsed.origin!=='https://backend.example'||options.method!=='POST'){window.mockUnexpectedRequests++;throw Error('unexpected offline request')}
   if(path==='/Admin/ProductInfo/Search'){data=[{id:'v7',name:'桂味'},{id:'v9',name:'桂味'}]}
   else if(path==='/Admin/PartnerInfo/Search'){data=[{id:'p8',name:'离线商户-深圳',city:'深圳'}]}
   else if(path==='/Admin/PriceInfo/add'){window.mockSaveCount++;window.mockSaveBody=options.body;data={status:1,msg:'保存成功',id:'offline-fixture-only'}}
