@@ -10,6 +10,6 @@ internal suspend fun SystemImportActivity.finishClaimedImport(
     id = claim.draft.id,
     outcome = status,
     message = message,
-    evidence = evidence,
+    evidence = evidence.orEmpty(),
     expectedAttempt = claim.attempts
 )
