@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.teldavo.lychee.automation.CollectionState
 import com.teldavo.lychee.automation.CollectionStore
 import com.teldavo.lychee.diagnostic.AppLog
+import com.teldavo.lychee.integration.SystemImportActivity
 import com.teldavo.lychee.model.ParseResult
 import com.teldavo.lychee.model.ProductCandidate
 import com.teldavo.lychee.model.RunConfig
@@ -83,7 +84,11 @@ class MainActivityTest {
 
         compose.onNodeWithText("设置").performClick()
         listed("开始使用教程").assertExists()
-        compose.onNodeWithText("系统").assertIsNotEnabled()
+        compose.onNodeWithText("系统").performClick()
+        shadowOf(activity).nextStartedActivity.let {
+            assertEquals(SystemImportActivity::class.java.name, it.component?.className)
+            assertTrue(it.getBooleanExtra(SystemImportActivity.EXTRA_BACKEND, false))
+        }
         listed("打开运行日志").performClick()
         compose.onNodeWithText("运行日志").assertExists()
         compose.onNodeWithText("返回").performClick()
