@@ -104,7 +104,8 @@ class SystemImportActivityTest {
     @Test
     fun openingAnEmptyBatchShowsItsSummaryAndChecksTheSessionOutOfSight() {
         val scenario = open("empty-batch")
-        compose.onNodeWithText("本批次没有待导入记录").assertExists()
+        // The batch is read off the main thread; the summary follows once it is in.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("本批次没有待导入记录").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("一键导入 0 条").assertIsNotEnabled()
         assertEquals(SystemWebController.HOME_URL, scenario.page().shadow.lastLoadedUrl)
     }
