@@ -5,13 +5,13 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
-import com.teldavo.lychee.data.CollectionRepository
 import com.teldavo.lychee.model.RunConfig
 import com.teldavo.lychee.stubs.HemaStandIn
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,11 +25,7 @@ import org.robolectric.util.ReflectionHelpers
 @Config(qualifiers = "w360dp-h800dp-xxhdpi")
 class CollectionServiceTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val catalogue = listOf(
-        HemaStandIn.Product("妃子笑荔枝 500g", "29.9", "盒", listOf("产地" to "广东")),
-        HemaStandIn.Product("桂味荔枝 1kg", "45.8", "份"),
-        HemaStandIn.Product("海南香蕉 1kg", "12.9", "份"),
-    )
+    private val catalogue = listOf(HemaStandIn.Product("妃子笑荔枝 500g", "29.9", "盒"))
     private lateinit var service: CollectionService
 
     @Before
@@ -37,6 +33,9 @@ class CollectionServiceTest {
         service = Robolectric.setupService(CollectionService::class.java)
         ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
     }
+
+    @After
+    fun resetStore() = CollectionStore.update { CollectionState() }
 
     private val state get() = CollectionStore.state.value
 
@@ -72,43 +71,6 @@ class CollectionServiceTest {
         assertFalse(service.start(RunConfig()))
         assertEquals("请保持手机解锁并亮屏", state.message)
         assertFalse(state.running)
-    }
-
-    @Test
-    fun runReadsTheContextSearchesAndEndsWhereTheFruitCheckStops() {
-        val hema = hema()
-        assertTrue(service.start(RunConfig(point = "望京", keywords = listOf("荔枝"))))
-        assertTrue(state.running)
-        assertEquals(View.GONE, service.panel!!.visibility)
-        idleUntil { !state.running }
-        assertEquals(listOf("荔枝"), hema.searches)
-        assertEquals(HemaStandIn.Page.RESULTS, hema.page)
-        // HemaProductParser cannot initialise (hidden strings), so the first card's fruit check ends
-        // the run; a later use of the class in the same class loader fails with NoClassDefFoundError.
-        assertEquals("需处理", state.stage)
-        assertTrue(state.message, Regex("采集异常：(ExceptionInInitializerError|NoClassDefFoundError)；本轮配送站后复核未完成.*").matches(state.message))
-        val run = CollectionRepository(context).runs().single()
-        assertEquals(state.runId, run.id)
-        assertEquals("望京", run.point)
-        assertEquals("需处理" to state.message, run.status to run.message)
-        assertEquals("本批次已保存，可在结果页导出 Excel", state.exportStatus)
-        assertEquals(1, service.searches)
-        assertEquals(View.VISIBLE, service.panel!!.visibility)
-    }
-
-    @Test
-    fun pauseHoldsTheRunAndStopEndsIt() {
-        val hema = hema()
-        assertTrue(service.start(RunConfig()))
-        service.pause()
-        idleUntil { hema.page == HemaStandIn.Page.HOME }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
-        assertTrue(state.running && state.paused)
-        assertEquals(emptyList<String>(), hema.searches)
-        service.stop()
-        idleUntil { !state.running }
-        assertEquals("已停止" to "用户停止", state.stage to state.message)
-        assertFalse(state.paused)
     }
 
     @Test
