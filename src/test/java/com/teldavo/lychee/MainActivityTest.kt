@@ -16,9 +16,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.teldavo.lychee.automation.CollectionService
 import com.teldavo.lychee.automation.CollectionState
 import com.teldavo.lychee.automation.CollectionStore
 import com.teldavo.lychee.diagnostic.AppLog
+import com.teldavo.lychee.export.Workbook
 import com.teldavo.lychee.model.ParseResult
 import com.teldavo.lychee.model.ProductCandidate
 import com.teldavo.lychee.model.RunConfig
@@ -31,9 +33,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
 
 private const val XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
@@ -109,6 +113,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun startGoesToTheConnectedServiceOnceConsentIsGiven() {
+        val service = Robolectric.setupService(CollectionService::class.java)
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onServiceConnected")
+        compose.onNodeWithText("开始采集").assertIsNotEnabled()
+        listed("我确认由本人操作，允许本应用在采集期间读取并自动操作盒马页面").performClick()
+        compose.onNodeWithText("开始采集").performClick()
+        // The service refuses without the Hema app installed and says why.
+        assertEquals("请先在手机安装并登录盒马", CollectionStore.state.value.message)
+        assertTrue(shows("请先在手机安装并登录盒马"))
+        service.onDestroy()
+    }
+
+    @Test
     fun resultsTabListsStoredBatchesAndRowsAndFilterAndSearchNarrowThem() {
         val older = activity.repository.createRun(RunConfig(point = "旧站"))
         val run = activity.repository.createRun(RunConfig(point = "新站"))
@@ -143,13 +160,19 @@ class MainActivityTest {
     @Test
     fun excelOfTheSelectedBatchIsSavedToThePickedDocumentAndSharedWithAReadGrant() {
         val run = activity.repository.createRun(RunConfig(point = "测试站"))
+        activity.repository.finish(run.id, "已完成", "", 0)
         CollectionStore.update { it.copy(runId = run.id) }
         compose.onNodeWithText("结果").performClick()
 
+        // Four worksheets; the summary sheet holds the run's id, point and status.
+        fun assertWorkbook(bytes: ByteArray) = Workbook(bytes.inputStream()).run {
+            assertEquals(4, sheetNames.size)
+            assertTrue(texts(2).containsAll(listOf(run.id, "测试站", "已完成")))
+        }
         listed("保存 Excel").performClick()
-        assertEquals("PK", String(savedBytes(".xlsx", "Excel 已保存").copyOf(2)))
+        assertWorkbook(savedBytes(".xlsx", "Excel 已保存"))
         listed("分享").performClick()
-        assertEquals("PK", String(sharedBytes(XLSX).copyOf(2)))
+        assertWorkbook(sharedBytes(XLSX))
         listed("Excel 已生成并打开系统分享").assertExists()
 
         // A batch with rows stops on the hidden detail label in CollectionExport.row().
