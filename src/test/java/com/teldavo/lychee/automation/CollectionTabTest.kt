@@ -2,7 +2,6 @@ package com.teldavo.lychee.automation
 
 import android.os.Looper
 import android.view.View
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -44,7 +43,7 @@ class CollectionTabTest {
         hema = HemaStandIn(service, catalogue, "北京市朝阳区望京街道", "盒马鲜生望京店").also { it.install() }
         val consent = hasText("我确认由本人操作", substring = true)
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(consent)
-        compose.onNode(isToggleable() and hasAnySibling(consent)).performClick()
+        compose.onNode(isToggleable() and consent).performClick()
     }
 
     @After
