@@ -39,15 +39,6 @@ class CollectionServiceTest {
 
     private val state get() = CollectionStore.state.value
 
-    /** Runs the main looper on the fake clock until done, letting database threads finish. */
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(2_000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(2)
-        }
-        throw AssertionError("timed out: $state")
-    }
 
     private fun hema(station: String = "盒马鲜生望京店") =
         HemaStandIn(service, catalogue, "北京市朝阳区望京街道", station).also { it.install() }
@@ -89,4 +80,14 @@ class CollectionServiceTest {
         assertEquals("检测到手动操作盒马，采集已停止；已采商品保留", runUntil { hema.userTap("home_page_titlebar_location_text") })
         assertEquals("当前页面包含密码输入，采集已停止", runUntil { hema.showPasswordPage() })
     }
+}
+
+/** Runs the main looper on the fake clock until done, letting database threads finish. */
+internal fun idleUntil(done: () -> Boolean) {
+    repeat(2_000) {
+        if (done()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(2)
+    }
+    throw AssertionError("timed out: ${CollectionStore.state.value}")
 }

@@ -49,14 +49,6 @@ class CollectionTabTest {
     @After
     fun resetStore() = CollectionStore.update { CollectionState() }
 
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(2_000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(2)
-        }
-        throw AssertionError("timed out: $state")
-    }
 
     @Test
     fun runReadsTheContextSearchesAndEndsWhereTheFruitCheckStops() {
