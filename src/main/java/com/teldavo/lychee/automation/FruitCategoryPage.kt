@@ -82,7 +82,7 @@ object FruitCategoryPage {
             if (isLine && gapStart < 0) gapStart = y
             if (!isLine && gapStart >= 0) {
                 // 连续灰线是两张商品卡片的间距；避免将非常细的内容阴影当作边界。
-                if (y - gapStart <= 4 && gapStart - cuts.last() > height * 0.070) cuts += gapStart
+                if (y - gapStart > 4 && gapStart - cuts.last() > height * 0.070) cuts += gapStart
                 gapStart = -1
             }
         }

@@ -42,6 +42,7 @@ class ImportLedgerInstrumentation : Instrumentation() {
 
     override fun onStart() {
         val startedAt = SystemClock.elapsedRealtime()
+        val startedAtTime = OffsetDateTime.now().toString()
         val runId = UUID.randomUUID().toString()
         // A random per-run directory gives each run an empty database and a separate report file.
         val isolatedDirectory = File(targetContext.cacheDir, "import-ledger-probe-$runId")
@@ -73,6 +74,7 @@ class ImportLedgerInstrumentation : Instrumentation() {
                     .put("error", cause.toString())
             }
             report.put("elapsed_ms", SystemClock.elapsedRealtime() - startedAt)
+                .put("started_at", startedAtTime)
                 .put("isolated_database_directory", isolatedDirectory.absolutePath)
             // A failure here or in the write is caught below; the result then reports failed
             // without report_file.

@@ -303,7 +303,7 @@ class OtaUpdater(
         if (release.minSdk > Build.VERSION.SDK_INT) {
             throw UpdateException("新版本不支持当前 Android 版本")
         }
-        if (release.abis.none { it in Build.SUPPORTED_ABIS }) {
+        if (release.abis.isNotEmpty() && release.abis.none { it in Build.SUPPORTED_ABIS }) {
             throw UpdateException("新版本不支持当前设备的 CPU 架构")
         }
     }

@@ -22,8 +22,8 @@ object UpdatePackagePolicy {
         }
         if (archive.minSdk != release.minSdk || archive.minSdk > sdk) throw UpdateException("更新包不支持当前 Android 版本")
         // Compared as sets, so manifest order and duplicates don't matter; the device only needs
-        // one shared ABI.
-        if (archive.abis != release.abis.toSet() || archive.abis.none(supportedAbis::contains)) {
+        // one shared ABI, and a package without native libraries runs on any.
+        if (archive.abis != release.abis.toSet() || archive.abis.isNotEmpty() && archive.abis.none(supportedAbis::contains)) {
             throw UpdateException("更新包不支持当前设备的 CPU 架构")
         }
     }

@@ -19,8 +19,10 @@ import java.util.zip.ZipOutputStream
 import com.teldavo.lychee.ui.UpdatePhase
 import com.teldavo.lychee.ui.UpdateViewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -30,6 +32,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -122,13 +125,15 @@ class OtaUpdaterTest {
         packageName: String = app.packageName,
         expires: Long = Instant.now().epochSecond + 3600,
         apkHost: String = "updates.test",
+        abis: JSONArray = JSONArray().put("armeabi-v7a"),
+        file: ByteArray = apk,
     ) = server.publish(
         "test-1", key, "SHA256withRSA",
         JSONObject().put("packageName", packageName).put("channel", "stable").put("versionCode", 36)
-            .put("versionName", "0.6.4").put("minSdk", 26).put("abis", JSONArray().put("armeabi-v7a"))
+            .put("versionName", "0.6.4").put("minSdk", 26).put("abis", abis)
             .put("releaseNotes", "修复").put("publishedAtEpochSeconds", Instant.now().epochSecond - 60)
             .put("expiresAtEpochSeconds", expires),
-        apk, "lychee-36.apk", apkHost,
+        file, "lychee-36.apk", apkHost,
     )
 
     private fun refusal(block: suspend () -> Unit): String? = try {
@@ -177,6 +182,15 @@ class OtaUpdaterTest {
     }
 
     @Test
+    fun packageWithoutNativeLibrariesRunsOnAnyAbiAndIsFoundDownloadedAndVerified() {
+        publish(abis = JSONArray(), file = universalApk)
+        val updater = updater()
+        val release = runBlocking { updater.check() }!!
+        assertEquals(emptyList<String>(), release.abis)
+        assertTrue(runBlocking { updater.download(release) }.file.readBytes().contentEquals(universalApk))
+    }
+
+    @Test
     fun downloadWhoseLengthOrHashDiffersIsRefusedAndLeavesNothingPending() {
         publish()
         val updater = updater()
@@ -213,6 +227,45 @@ class OtaUpdaterTest {
     }
 
     @Test
+    fun viewModelShowsEachFailureAsAnErrorThatLeavesEveryActionOpenAndIgnoresRepeatsWhileBusy() {
+        fun assertFailed(message: String, model: UpdateViewModel) {
+            assertEquals(message, model.state.value.message)
+            assertTrue(model.state.value.error && !model.state.value.busy)
+        }
+        // Restoring at startup fails while another update operation holds the lock.
+        val operations = ReflectionHelpers.getStaticField<Mutex>(OtaUpdater::class.java, "operations")
+        assertTrue(operations.tryLock())
+        val model = try {
+            viewModel().also { it.await(UpdatePhase.IDLE) }
+        } finally {
+            operations.unlock()
+        }
+        assertFailed("更新操作正在进行，请稍候", model)
+        assertNull(runBlocking { model.prepareInstallation() })
+        assertFailed("请先下载更新", model)
+
+        publish()
+        model.check()
+        model.await(UpdatePhase.AVAILABLE)
+        server.files["/files/lychee-36.apk"] = apk.copyOf(apk.size - 1)
+        model.download()
+        val running = ReflectionHelpers.getField<Job>(model, "operation")
+        model.download()
+        model.check()
+        assertSame(running, ReflectionHelpers.getField<Job>(model, "operation"))
+        model.await(UpdatePhase.AVAILABLE)
+        assertFailed("更新文件大小与清单不匹配", model)
+        server.files["/files/lychee-36.apk"] = apk
+        model.download()
+        model.await(UpdatePhase.READY)
+
+        model.installerReturned(cancelled = false, failed = true)
+        main.scheduler.runCurrent()
+        assertFailed("系统未完成安装，请检查安装权限和可用空间后重试", model)
+        assertEquals(UpdatePhase.READY, model.state.value.phase)
+    }
+
+    @Test
     fun pendingPackageSurvivesARestartOfTheViewModel() {
         publish()
         val first = viewModel()
@@ -245,7 +298,12 @@ class OtaUpdaterTest {
         }
 
         /** Version 36 of the app: a manifest built by aapt, one native library, signed by apksigner. */
-        val apk: ByteArray by lazy {
+        val apk: ByteArray by lazy { build("lib/armeabi-v7a/libstub.so") }
+
+        /** The same version with no native library. */
+        val universalApk: ByteArray by lazy { build(null) }
+
+        private fun build(library: String?): ByteArray {
             apkKeys
             val manifest = File(work, "AndroidManifest.xml")
             manifest.writeText(
@@ -262,14 +320,16 @@ class OtaUpdaterTest {
                         out.putNextEntry(ZipEntry(entry.name))
                         zip.getInputStream(entry).use { it.copyTo(out) }
                     }
-                    out.putNextEntry(ZipEntry("lib/armeabi-v7a/libstub.so"))
-                    out.write(ByteArray(64))
+                    if (library != null) {
+                        out.putNextEntry(ZipEntry(library))
+                        out.write(ByteArray(64))
+                    }
                 }
             }
-            val signed = File(work, "signed.apk")
+            val signed = File(work, "signed-${library != null}.apk")
             run("apksigner", "sign", "--ks", File(work, "apk.p12").path, "--ks-pass", "pass:secret", "--min-sdk-version", "26",
                 "--out", signed.path, unsigned.path)
-            signed.readBytes()
+            return signed.readBytes()
         }
     }
 }
