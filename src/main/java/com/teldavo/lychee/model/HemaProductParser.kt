@@ -48,7 +48,7 @@ object HemaProductParser {
     private val weightWord = "".toRegex(RegexOption.IGNORE_CASE)
     private val tailSpec = Regex("", RegexOption.IGNORE_CASE)
 
-    internal data class FruitWord(val start: Int, val end: Int, val fruit: String)
+    private data class FruitWord(val start: Int, val end: Int, val fruit: String)
 
     private val exactWeight = "".toRegex(RegexOption.IGNORE_CASE)
     private val salesUnits = (weightUnits.split("|") + listOf("", "", "", "", "", "", "")).toSet()

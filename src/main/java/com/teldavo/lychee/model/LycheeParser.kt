@@ -620,7 +620,7 @@ object LycheeParser {
         return !monetary || overlap >= (right - left) * 0.75
     }
 
-    internal data class Line(
+    private data class Line(
         val text: String,
         val top: Int,
         val boxes: List<TextBox>,
