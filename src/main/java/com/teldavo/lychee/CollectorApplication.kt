@@ -29,7 +29,7 @@ class CollectorApplication : Application() {
         }
         AppLog.info(
             tag = "App",
-            message = "应用启动 version=0.6.3, sdk=${Build.VERSION.SDK_INT}, appleTest=false",
+            message = "应用启动 version=${BuildConfig.VERSION_NAME}, sdk=${Build.VERSION.SDK_INT}, appleTest=${BuildConfig.APPLE_SYSTEM_TEST}",
         )
     }
 }

@@ -98,11 +98,11 @@ class ImportWebInstrumentation : Instrumentation() {
                 // The base URL gives the page the one origin the fixture's fetch stub accepts. Any
                 // other origin is counted as unexpected.
                 view.loadDataWithBaseURL(
-                    "https://backend.example/Admin/Index/index",
+                    SystemWebController.HOME_URL,
                     fixtureHtml(),
                     "text/html",
                     "UTF-8",
-                    "https://backend.example/Admin/Index/index"
+                    SystemWebController.HOME_URL
                 )
             }
             val controller = checkNotNull(controllerRef)

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.AtomicFile
+import com.teldavo.lychee.BuildConfig
 import com.teldavo.lychee.ocr.RapidOcrAdapter
 import java.io.File
 import java.io.FileOutputStream
@@ -190,7 +191,7 @@ class OcrPipelineInstrumentation : Instrumentation() {
   }
 
   private fun baseReport() = JSONObject()
-    .put("runtime", "android-main-apk").put("version", "0.6.3")
+    .put("runtime", "android-main-apk").put("version", BuildConfig.VERSION_NAME)
     .put("diagnostic_type", "ocr-pipeline").put("started_at", startedAt)
     .put("timeout_seconds", TIMEOUT_SECONDS)
     .put("input_file", "private diagnostics/ocr-probe.jpg")

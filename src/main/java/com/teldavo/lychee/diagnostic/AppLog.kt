@@ -2,6 +2,7 @@ package com.teldavo.lychee.diagnostic
 
 import android.content.Context
 import android.os.Build
+import com.teldavo.lychee.BuildConfig
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
@@ -121,8 +122,8 @@ object AppLog {
             temporary.bufferedWriter(Charsets.UTF_8).use { output ->
                 output.appendLine("盒马水果采集 · 诊断日志")
                 output.appendLine(
-                    "应用版本：0.6.3；Android API：${Build.VERSION.SDK_INT}；" +
-                        "苹果测试：false"
+                    "应用版本：${BuildConfig.VERSION_NAME}；Android API：${Build.VERSION.SDK_INT}；" +
+                        "苹果测试：${BuildConfig.APPLE_SYSTEM_TEST}"
                 )
                 output.appendLine(
                     "导出时间：${exportedAt.toOffsetDateTime()}（北京时间）；记录数：${entries.size}"

@@ -1388,7 +1388,7 @@ class SystemWebController(
             val phase = envelope.optString("phase")
             val structure = JSONObject()
                 .put("diagnosticType", "system-form-prepare-structure")
-                .put("versionName", "0.6.3")
+                .put("versionName", BuildConfig.VERSION_NAME)
                 .put("recordedAtEpochMs", System.currentTimeMillis())
                 .put("requestId", requestId)
                 .put("", ok)

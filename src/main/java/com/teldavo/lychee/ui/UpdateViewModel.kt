@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.teldavo.lychee.BuildConfig
 import com.teldavo.lychee.automation.CollectionStore
 import com.teldavo.lychee.update.ManifestPublicKey
 import com.teldavo.lychee.update.ManifestSignatureAlgorithm
@@ -235,7 +236,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     private fun confirmInstalled(): Boolean {
         val expectedVersion = preferences.getLong("expected_install_version", 0L)
         val info = getApplication<Application>().packageManager.getPackageInfo(getApplication<Application>().packageName, 0)
-        val name = info.versionName ?: "0.6.3"
+        val name = info.versionName ?: BuildConfig.VERSION_NAME
         mutableState.update { it.copy(currentVersion = name) }
         // A value of 0 means no install is pending. With 42 expected, installed 41 returns false
         // and 42 returns true.

@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.AtomicFile
 import androidx.core.content.FileProvider
+import com.teldavo.lychee.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -34,7 +35,7 @@ class OtaUpdater(
     private val manifests = ManifestVerifier(configuration, context.packageName)
     private val apks = ApkVerifier(this.context)
     private val transport = UpdateHttpTransport(
-        userAgent = UpdateHttpIdentity.userAgent("0.6.3"),
+        userAgent = UpdateHttpIdentity.userAgent(BuildConfig.VERSION_NAME),
         onConnection = { connection = it },
     )
     @Volatile private var connection: HttpURLConnection? = null
