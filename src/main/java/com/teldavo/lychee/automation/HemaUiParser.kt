@@ -256,8 +256,8 @@ object HemaUiParser {
         fun bannerContentReady(banner: HemaNode): Boolean {
             // The content block is the one View sibling of the banner's parent that starts below
             // the banner. None, or more than one, means not ready.
-            val topForm = byPath[banner.path.dropLast(2)] ?: return false
-            val document = nodes.children(topForm).filter {
+            val scrollArea = byPath[banner.path.dropLast(2)] ?: return false
+            val document = nodes.children(scrollArea).filter {
                 it.className == "android.view.View" && it.path != banner.path.dropLast(1) && it.top >= banner.bottom &&
                     it.intersects(width, height)
             }.singleOrNull() ?: return false
@@ -297,8 +297,8 @@ object HemaUiParser {
         // The fragment must end exactly at the visible bottom. Its body must still be empty, so a
         // body with children but no title is not excused.
         if (card.bottom != contentBottom || card.bottom <= card.top) return false
-        val renderered = nodes.children(card).singleOrNull { it.className == "android.view.View" } ?: return false
-        if (nodes.children(renderered).isNotEmpty()) return false
+        val body = nodes.children(card).singleOrNull { it.className == "android.view.View" } ?: return false
+        if (nodes.children(body).isNotEmpty()) return false
         val cardShape = nodes.children(card).map { listOf(it.className, it.id(), it.left, it.right) }
         // References are cards above this one with the same class, id, horizontal span and child
         // layout. They must be fully visible within the content.
@@ -318,7 +318,7 @@ object HemaUiParser {
             val fullBody = nodes.children(child).singleOrNull { it.className == "android.view.View" } ?: return@mapNotNull null
             // Bodies must start at the same offset inside their cards, or title offsets cannot be
             // compared.
-            if (renderered.top - card.top != fullBody.top - child.top) return@mapNotNull null
+            if (body.top - card.top != fullBody.top - child.top) return@mapNotNull null
             val title = h5Title(nodes, child) ?: return@mapNotNull null
             if (!title.fullyVisible(width, height) ||
                 title.left < child.left ||

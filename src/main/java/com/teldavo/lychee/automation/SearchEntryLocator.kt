@@ -46,9 +46,9 @@ object SearchEntryLocator {
                     it.right >= label.left && it.left < label.left - width * 0.35
             } ?: return@mapNotNull null
             // Click 45% of the way from the bar's left edge towards the button (or label).
-            val visualCentre = (button?.left ?: label.left).toFloat()
+            val targetLeft = (button?.left ?: label.left).toFloat()
             // For example, with bar.left 40 and button.left 900, clickX is 40 + 860 × 0.45 = 427.
-            val clickX = bar.left + (visualCentre - bar.left) * 0.45f
+            val clickX = bar.left + (targetLeft - bar.left) * 0.45f
             // This rejects a click that lands near the label or too close to the bar's left edge.
             if (clickX >= label.left - width * 0.15 || clickX <= bar.left + width * 0.12) return@mapNotNull null
             bar to Target(clickX, centerY, label.confidence)

@@ -118,7 +118,7 @@ object CollectionExport {
 
     private fun displayRow(row: ProductRow): List<Cell> {
         val product = row.product
-        val displayName =
+        val priceUnit =
             product.priceUnit.trimStart(*charArrayOf())
                 .replace("\"", "\"\"")
         return listOf(
@@ -134,7 +134,7 @@ object CollectionExport {
             product.price?.let {
                 Cell.Number(
                     it,
-                    "" + if (displayName.isBlank()) "" else "\"/$displayName\"",
+                    "" + if (priceUnit.isBlank()) "" else "\"/$priceUnit\"",
                 )
             } ?: Cell.Text(""),
             Cell.Text(product.origin.ifBlank { "" }),

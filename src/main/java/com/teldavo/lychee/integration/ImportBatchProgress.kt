@@ -89,20 +89,20 @@ internal object ImportBatchProgress {
         val selected = scoped.filterNot {
             it.draft.id in supportedIds && it.status in editable && it.draft.id in excludedIds
         }
-        val targetById = selected
+        val targets = selected
             .filter { it.draft.id in supportedIds }
-        val ready = targetById.filter {
+        val ready = targets.filter {
             it.status in editable && ImportRules.validate(it.draft).isEmpty()
         }
-        val incomplete = targetById.count {
+        val incomplete = targets.count {
             it.status in editable && ImportRules.validate(it.draft).isNotEmpty()
         }
         // Counted over the whole run, including unsupported entries, so those can still block the
         // plan.
         val unknown = scoped.count { it.status == ImportStatus.UNKNOWN }
         val inFlight = scoped.count { it.status == ImportStatus.SUBMITTING }
-        val success = targetById.count { it.status == ImportStatus.SUCCESS }
-        val remaining = targetById.count { it.status != ImportStatus.SUCCESS }
+        val success = targets.count { it.status == ImportStatus.SUCCESS }
+        val remaining = targets.count { it.status != ImportStatus.SUCCESS }
         // In-flight submissions come first, then unknown results. Missing fields block only when
         // nothing is ready.
         val blocked = when {
@@ -134,7 +134,7 @@ internal object ImportBatchProgress {
             unknown = unknown,
             inFlight = inFlight,
             success = success,
-            failed = targetById.count { it.status == ImportStatus.FAILED },
+            failed = targets.count { it.status == ImportStatus.FAILED },
             remaining = remaining,
             total = scoped.size + unsupportedOutsideEntries,
             supported = supportedIds.size,

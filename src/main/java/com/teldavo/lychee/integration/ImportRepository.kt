@@ -274,13 +274,13 @@ class ImportRepository(context: Context) : AutoCloseable {
 
     @Synchronized
     fun recoverInterrupted(): Int = transaction { db ->
-        val activeIds = db.query(
+        val orphaned = db.query(
             "import_entries", arrayOf("id", "attempt_count", "submission_owner"), "status=?",
             arrayOf(ImportStatus.SUBMITTING.name), null, null, null,
         ).use { cursor -> buildList { while (cursor.moveToNext()) if (cursor.getString(2) !in activeSubmissionOwners) add(cursor.getString(0) to cursor.getInt(1)) } }
         val timestamp = now()
         val message = "上次提交的进程或页面已退出，保存结果未知；请到管理系统后台核验，禁止自动重试"
-        activeIds.forEach { (id, attempt) ->
+        orphaned.forEach { (id, attempt) ->
             update(db, id, ContentValues().apply {
                 put("status", ImportStatus.UNKNOWN.name); put("submission_owner", "")
                 put("last_message", message); put("updated_at", timestamp)
@@ -292,7 +292,7 @@ class ImportRepository(context: Context) : AutoCloseable {
                 arrayOf(id, attempt.toString(), ImportStatus.SUBMITTING.name),
             )
         }
-        activeIds.size
+        orphaned.size
     }
 
     @Synchronized

@@ -439,18 +439,18 @@ class SystemWebController(
 
         val cookieManager = CookieManager.getInstance()
         val existingCookieUrls = buildSet {
-            val currentPath = runCatching { currentUrl.path }.getOrNull()
+            val currentPathHasNoDotSegments = runCatching { currentUrl.path }.getOrNull()
                 ?.split('/')
                 ?.none { it == "." || it == ".." } == true
-            val currentHandlerPath = Regex(
+            val currentPathIsAdmin = Regex(
                 "/Admin(?:/[A-Za-z0-9_.-]+)*/?",
                 RegexOption.IGNORE_CASE,
             ).matches(currentUrl.path.orEmpty())
             addAll(BACKEND_COOKIE_URLS)
             if (
                 currentUrl.path.orEmpty().length <= 200 &&
-                currentPath &&
-                currentHandlerPath
+                currentPathHasNoDotSegments &&
+                currentPathIsAdmin
             ) {
                 add("$BACKEND_ORIGIN${currentUrl.path}")
             }
