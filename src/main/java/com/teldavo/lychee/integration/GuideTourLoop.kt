@@ -41,9 +41,9 @@ internal suspend fun SystemImportActivity.runGuideTourLoop(
                 listState.scrollToItem(savedListPosition[0], savedListPosition[1])
             }
         }
-        return@runGuideTourLoop
+        return
     }
-    if (!guideDataReady) return@runGuideTourLoop
+    if (!guideDataReady) return
     // Captured before any suspension so the check below can detect a newer step.
     val requestedIndex = guideIndex
     guideTransitioning.value = true
@@ -55,8 +55,7 @@ internal suspend fun SystemImportActivity.runGuideTourLoop(
     // Wait one frame so the page switch and new target are composed before scrolling.
     withFrameNanos { }
     // The backend page keeps its current scroll offset.
-    val scrollUp = step.page != ImportGuidePage.BACKEND
-    if (scrollUp) {
+    if (step.page != ImportGuidePage.BACKEND) {
         listState.scrollToItem(
             if (step.target == ImportGuideTarget.EVIDENCE) 2 else 0,
             0
@@ -86,7 +85,7 @@ internal suspend fun SystemImportActivity.runGuideTourLoop(
     // Earlier steps suspend. If the user changed step or ended the tour meanwhile, these stale
     // bounds must not be drawn.
     if (guideIndex != requestedIndex || !guideActive) {
-        return@runGuideTourLoop
+        return
     }
     // 此后只通过回调更新绘制坐标，不再滚动页面。
     renderedGuideBounds.value = targetBounds
