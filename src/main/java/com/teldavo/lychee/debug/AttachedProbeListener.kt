@@ -46,13 +46,13 @@ internal class AttachedProbeListener(
             // report a failure during teardown.
             if (cleaningUp.get()) return
             lastPageMessage.set(message)
-            onStartCallback(callbacks, started, "page-state", detail = message)
-            onStartObserve(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-page-state")
+            recordCallback(callbacks, started, "page-state", detail = message)
+            observeHost(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-page-state")
             // A logged-out state is tolerated only while the message has one of the two loading
             // prefixes; any other logged-out message fails the run.
             if (loggedIn) initialSession.countDown()
             else if (!message.startsWith("正在加载后台") && !message.startsWith("正在加载管理系统后台")) {
-                onStartFail(failure, waits, "离线页面终态失败：$message")
+                failProbe(failure, waits, "离线页面终态失败：$message")
             }
         }
 
@@ -60,11 +60,11 @@ internal class AttachedProbeListener(
             // Only the probe's own session request is handled; other session checks are ignored
             // without being logged.
             if (cleaningUp.get() || requestId != "attached-probe-session") return
-            sessionState.set(state); onStartCallback(callbacks, started, "session", requestId, message)
-            onStartObserve(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-correlated-session")
+            sessionState.set(state); recordCallback(callbacks, started, "session", requestId, message)
+            observeHost(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-correlated-session")
             // The latch is released whatever the state, so the waiter never blocks on a rejected
             // session; the failure is reported separately.
-            freshSession.countDown(); if (state != SystemSessionState.AUTHENTICATED) onStartFail(failure, waits, "离线关联会话失败：$message")
+            freshSession.countDown(); if (state != SystemSessionState.AUTHENTICATED) failProbe(failure, waits, "离线关联会话失败：$message")
         }
 
         override fun onLookup(requestId: String, kind: String, options: List<SystemOption>, error: String?) {
@@ -72,34 +72,34 @@ internal class AttachedProbeListener(
             // Lookups for other request ids are dropped before logging, so they never appear in
             // the callback record.
             if (requestId != "attached-probe-variety" && requestId != "attached-probe-partner") return
-            onStartCallback(callbacks, started, kind, requestId, error.orEmpty())
-            onStartObserve(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-$kind")
+            recordCallback(callbacks, started, kind, requestId, error.orEmpty())
+            observeHost(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-$kind")
             // A known id arriving with the wrong kind fails the run and releases neither lookup
             // latch.
             when {
                 requestId == "attached-probe-variety" && kind == "variety" -> { varieties.set(options); variety.countDown() }
                 requestId == "attached-probe-partner" && kind == "partner" -> { partners.set(options); partner.countDown() }
-                else -> onStartFail(failure, waits, "字典回调类型或请求标识不一致")
+                else -> failProbe(failure, waits, "字典回调类型或请求标识不一致")
             }
             // A non-null error fails the run even after the options were stored and the latch
             // released.
-            error?.let { onStartFail(failure, waits, "离线字典失败：$it") }
+            error?.let { failProbe(failure, waits, "离线字典失败：$it") }
         }
 
         override fun onProgress(message: String) {
             if (cleaningUp.get()) return
             // Progress carries no request id, so it is logged under the approved submit id.
-            onStartCallback(callbacks, started, "progress", "attached-probe-approved", message)
-            onStartObserve(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-progress")
+            recordCallback(callbacks, started, "progress", "attached-probe-approved", message)
+            observeHost(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-progress")
         }
 
         override fun onSubmit(requestId: String, outcome: String, message: String, evidence: String) {
             if (cleaningUp.get() || requestId != "attached-probe-approved") return
             // The submission is stored before the latch is released, so a thread returning from
             // await sees it.
-            submission.set(JSONObject().put("outcome", outcome).put("message", message).put("evidence", evidence)); onStartCallback(callbacks, started, "submit", requestId, message)
-            onStartObserve(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-submit")
-            submit.countDown(); if (outcome != "SUCCESS") onStartFail(failure, waits, "离线保存回调未成功：$outcome；$message")
+            submission.set(JSONObject().put("outcome", outcome).put("message", message).put("evidence", evidence)); recordCallback(callbacks, started, "submit", requestId, message)
+            observeHost(cleaningUp, instrumentation, host, started, states, parentIdentity, viewIdentity, failure, waits, "callback-submit")
+            submit.countDown(); if (outcome != "SUCCESS") failProbe(failure, waits, "离线保存回调未成功：$outcome；$message")
         }
 
         override fun onPrepared(requestId: String, ok: Boolean, message: String, evidence: String) {
@@ -107,9 +107,9 @@ internal class AttachedProbeListener(
             // Any callback for the cancelled prepare is a failure whatever its result; other
             // unknown ids are ignored.
             when (requestId) {
-                "attached-probe-cancelled-prepare" -> { cancelledPrepareCallbacks.incrementAndGet(); onStartFail(failure, waits, "取消的预填仍回调到原生监听器：$message") }
-                "attached-probe-structure-reject" -> { structureCallbacks.incrementAndGet(); structureRejected.countDown(); if (ok) onStartFail(failure, waits, "不匹配 action 的预填未被拒绝") }
-                "attached-probe-structure-prepare" -> { structureCallbacks.incrementAndGet(); structurePrepared.countDown(); if (!ok) onStartFail(failure, waits, "空 action Ajax 表单没有成功预填：$message") }
+                "attached-probe-cancelled-prepare" -> { cancelledPrepareCallbacks.incrementAndGet(); failProbe(failure, waits, "取消的预填仍回调到原生监听器：$message") }
+                "attached-probe-structure-reject" -> { structureCallbacks.incrementAndGet(); structureRejected.countDown(); if (ok) failProbe(failure, waits, "不匹配 action 的预填未被拒绝") }
+                "attached-probe-structure-prepare" -> { structureCallbacks.incrementAndGet(); structurePrepared.countDown(); if (!ok) failProbe(failure, waits, "空 action Ajax 表单没有成功预填：$message") }
             }
         }
     }

@@ -76,7 +76,7 @@ class ImportAttachedWebInstrumentation : Instrumentation() {
                         structurePrepared, structureRejected,
                     ),
                 )
-                onStartObserve(cleaningUp, this, host, started, states, parentIdentity, viewIdentity, failure, waits, "loaded")
+                observeHost(cleaningUp, this, host, started, states, parentIdentity, viewIdentity, failure, waits, "loaded")
                 view.loadDataWithBaseURL(SystemWebController.HOME_URL, FIXTURE, "text/html", "UTF-8", SystemWebController.HOME_URL)
             }
             val web = checkNotNull(controller)
@@ -104,7 +104,7 @@ class ImportAttachedWebInstrumentation : Instrumentation() {
             report.put("submission", submission.get())
             success = failure.get() == null
         } catch (error: Exception) {
-            onStartFail(failure, waits, error.toString())
+            failProbe(failure, waits, error.toString())
         } finally {
             cleaningUp.set(true)
             runOnMainSync {
@@ -140,7 +140,7 @@ class ImportAttachedWebInstrumentation : Instrumentation() {
 }
 
 /** Appends one callback record, with its time since the probe started. */
-internal fun onStartCallback(callbacks: JSONArray, started: Long, event: String, requestId: String = "", detail: String = "") {
+internal fun recordCallback(callbacks: JSONArray, started: Long, event: String, requestId: String = "", detail: String = "") {
     synchronized(callbacks) {
         callbacks.put(
             JSONObject()
@@ -156,7 +156,7 @@ internal fun onStartCallback(callbacks: JSONArray, started: Long, event: String,
  * Records the host and its WebView at this point, and fails the run once the view has been
  * detached, replaced or moved to another parent.
  */
-internal fun onStartObserve(
+internal fun observeHost(
     cleaningUp: AtomicBoolean,
     instrumentation: ImportAttachedWebInstrumentation,
     host: Ref.ObjectRef<ImportAttachedWebHostActivity?>,
@@ -181,14 +181,14 @@ internal fun onStartObserve(
         .put("orientation", instrumentation.targetContext.resources.configuration.orientation)
     synchronized(states) { states.put(state) }
     when {
-        activity == null || view == null || activity.isFinishing -> onStartFail(failure, waits, "宿主页面已结束：$stage")
+        activity == null || view == null || activity.isFinishing -> failProbe(failure, waits, "宿主页面已结束：$stage")
         System.identityHashCode(view) != viewIdentity.element ||
-            System.identityHashCode(view.parent) != parentIdentity.element -> onStartFail(failure, waits, "WebView 已被替换或移出宿主：$stage")
+            System.identityHashCode(view.parent) != parentIdentity.element -> failProbe(failure, waits, "WebView 已被替换或移出宿主：$stage")
     }
 }
 
 /** Keeps the first failure and releases every waiter so the probe ends at once. */
-internal fun onStartFail(failure: AtomicReference<String>, waits: List<CountDownLatch>, message: String) {
+internal fun failProbe(failure: AtomicReference<String>, waits: List<CountDownLatch>, message: String) {
     failure.compareAndSet(null, message)
     waits.forEach(CountDownLatch::countDown)
 }

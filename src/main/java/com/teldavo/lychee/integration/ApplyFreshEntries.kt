@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  * them.
  */
 internal suspend fun SystemImportActivity.applyFreshEntries(fresh: List<ImportEntry>, generation: Long) = withContext(Dispatchers.Main) {
-    if (SystemImportActivity.requestBatchCurrentStart(this@applyFreshEntries, generation)) setEntries(fresh)
+    if (SystemImportActivity.batchStillCurrent(this@applyFreshEntries, generation)) setEntries(fresh)
 }

@@ -4,9 +4,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Switches to Main before calling requestBatchCurrentStart, so the generation check reads activity
+ * Switches to Main before calling batchStillCurrent, so the generation check reads activity
  * state on the UI thread.
  */
 internal suspend fun SystemImportActivity.isBatchCurrent(generation: Long): Boolean = withContext(Dispatchers.Main) {
-    SystemImportActivity.requestBatchCurrentStart(this@isBatchCurrent, generation)
+    SystemImportActivity.batchStillCurrent(this@isBatchCurrent, generation)
 }

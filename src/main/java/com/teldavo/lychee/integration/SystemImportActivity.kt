@@ -74,7 +74,7 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
         private const val ALLOW_APPLE_TEST = false
 
         /** True while the activity lives and still shows the batch generation the caller froze. */
-        fun requestBatchCurrentStart(activity: SystemImportActivity, generation: Long): Boolean =
+        fun batchStillCurrent(activity: SystemImportActivity, generation: Long): Boolean =
             !activity.disposed && activity.batchGeneration == generation
     }
 
@@ -210,14 +210,14 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
         loading = true
         lifecycleScope.launch {
             try {
-                val loaded = ledgerGate.withLock { withContext(Dispatchers.IO) { LoadEntriesResult(this@SystemImportActivity)() } }
-                if (!requestBatchCurrentStart(this@SystemImportActivity, generation)) return@launch
+                val loaded = ledgerGate.withLock { withContext(Dispatchers.IO) { LoadEntries(this@SystemImportActivity)() } }
+                if (!batchStillCurrent(this@SystemImportActivity, generation)) return@launch
                 setEntries(loaded)
                 loaded.forEach { entry ->
                     val labelled = ImportPrefillRules.migratePendingSourceLabel(entry)
                     if (labelled != entry && !disposed) {
                         message = "正在准备来源标签：${entry.draft.source.productName}"
-                        replace(ledgerGate.withLock { withContext(Dispatchers.IO) { UpdatedEntry(this@SystemImportActivity, labelled.draft, entry)() } })
+                        replace(ledgerGate.withLock { withContext(Dispatchers.IO) { SaveSourceLabelDraft(this@SystemImportActivity, labelled.draft, entry)() } })
                     }
                 }
                 guideEntries = withContext(Dispatchers.IO) { GuideEntries(this@SystemImportActivity)() }
@@ -325,10 +325,10 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
         message = "正在连续导入本批记录"
         for (item in approved) {
             if (disposed || stopRequested) break
-            val current = withContext(Dispatchers.IO) { submitNextEntryLookup(item.draft.id) } ?: continue
+            val current = withContext(Dispatchers.IO) { lookupEntry(item.draft.id) } ?: continue
             if (current.status == ImportStatus.SUCCESS) continue
             val claim = ledgerGate.withLock {
-                withContext(Dispatchers.IO) { submitNextClaim(item.draft.id, item.approvedDigest) }
+                withContext(Dispatchers.IO) { claimForSubmit(item.draft.id, item.approvedDigest) }
             } ?: continue
             activeClaim = claim
             replace(claim)
@@ -350,7 +350,7 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
         val payload = JSONObject(claim.approvedJson)
         val partner = if (claim.draft.partnerId.isBlank()) awaitSourcePartner(payload) else null
         if (partner != null && (partner.error != null || partner.options.size != 1)) {
-            ledgerGate.withLock { withContext(Dispatchers.IO) { submitNextUpdated(claim) } }
+            ledgerGate.withLock { withContext(Dispatchers.IO) { finishUnsentClaim(claim) } }
         } else {
             partner?.let { payload.put("partnerId", it.options.single().id) }
             val requestId = "submit-${claim.draft.id}-${claim.attempts}"
@@ -364,7 +364,7 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
                         "SUCCESS" -> finishClaimedImport(claim, ImportStatus.SUCCESS, text.ifBlank { "后台已保存" }, evidence)
                         "FAILED" -> finishClaimedImport(claim, ImportStatus.FAILED, text.ifBlank { "后台明确拒绝保存" }, evidence)
                         "UNKNOWN" -> finishClaimedImport(claim, ImportStatus.UNKNOWN, text.ifBlank { "保存结果未知，请到后台核验" }, evidence)
-                        else -> submitNextUpdated(claim)
+                        else -> finishUnsentClaim(claim)
                     }
                 }
             }
@@ -372,7 +372,7 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
     } catch (error: Exception) {
         if (error is kotlinx.coroutines.CancellationException) throw error
         AppLog.error("Import", "录入流程被中断", error)
-        ledgerGate.withLock { withContext(Dispatchers.IO) { submitNextFinishInterrupted(claim) } }
+        ledgerGate.withLock { withContext(Dispatchers.IO) { finishInterruptedClaim(claim) } }
     }
 
     private suspend fun awaitSourcePartner(payload: JSONObject): LookupResult? {

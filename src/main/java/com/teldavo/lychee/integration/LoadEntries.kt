@@ -2,7 +2,7 @@ package com.teldavo.lychee.integration
 
 import com.teldavo.lychee.data.CollectionRepository
 
-internal class LoadEntriesResult(
+internal class LoadEntries(
     private val activity: SystemImportActivity,
 ) {
     suspend operator fun invoke(): List<ImportEntry> {

@@ -1,6 +1,6 @@
 package com.teldavo.lychee.integration
 
-internal class UpdatedEntry(
+internal class SaveSourceLabelDraft(
     private val activity: SystemImportActivity,
     private val draft: ImportDraft,
     private val current: ImportEntry,

@@ -2,7 +2,7 @@ package com.teldavo.lychee.integration
 
 import com.teldavo.lychee.data.CollectionRepository
 
-internal suspend fun SystemImportActivity.submitNextClaim(
+internal suspend fun SystemImportActivity.claimForSubmit(
     id: String,
     expectedDigest: String
 ): ImportEntry? {

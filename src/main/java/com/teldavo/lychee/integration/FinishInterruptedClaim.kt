@@ -1,6 +1,6 @@
 package com.teldavo.lychee.integration
 
-internal suspend fun SystemImportActivity.submitNextFinishInterrupted(
+internal suspend fun SystemImportActivity.finishInterruptedClaim(
     claim: ImportEntry
 ): ImportEntry {
     // Recorded as UNKNOWN with the claim's attempt count, because the outcome needs checking by

@@ -1,6 +1,6 @@
 package com.teldavo.lychee.integration
 
-internal suspend fun SystemImportActivity.submitNextUpdated(
+internal suspend fun SystemImportActivity.finishUnsentClaim(
     claim: ImportEntry
 ): ImportEntry {
     // Disposal after the claim makes the outcome UNKNOWN. Otherwise the entry was never sent, so
