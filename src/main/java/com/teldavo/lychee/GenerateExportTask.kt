@@ -3,7 +3,6 @@ package com.teldavo.lychee
 import android.content.ClipData
 import android.content.Intent
 import androidx.core.content.FileProvider
-import com.teldavo.lychee.automation.CollectionState
 import com.teldavo.lychee.automation.CollectionStore
 import com.teldavo.lychee.diagnostic.AppLog
 import kotlinx.coroutines.Dispatchers

@@ -13,7 +13,7 @@ internal suspend fun MainActivity.generateLogExport(share: Boolean) {
         val output = withContext(Dispatchers.IO) { exportLogSnapshot() }
         if (share) {
             val uri = FileProvider.getUriForFile(this, "$packageName.files", output)
-            this.startActivity(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri).putExtra(
+            startActivity(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri).putExtra(
                 Intent.EXTRA_SUBJECT,
                 "盒马水果采集运行日志",
             ).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).also {

@@ -22,7 +22,6 @@ internal suspend fun CollectionService.finishCollection(
     // Warn when any round was not re-checked after returning to the delivery station.
     val contextVerified = (0 until rounds.length()).all { rounds.getJSONObject(it).optBoolean("context_verified") }
     if (!contextVerified) resultMessage += "；本轮配送站后复核未完成，已采商品需核对采集地点"
-    val exportErrorStatus = "需处理"
     // Cancel failures are swallowed so they cannot block saving.
     runCatching { ocr?.cancel() }
     try {
@@ -31,7 +30,7 @@ internal suspend fun CollectionService.finishCollection(
         }
     } catch (exception: Exception) {
         AppLog.error("Collection", "采集结果保存或表格导出失败", exception)
-        resultStatus = exportErrorStatus
+        resultStatus = "需处理"
         resultMessage = "收尾失败：${exception.javaClass.simpleName}；已写入商品保留"
     }
     // Reached whether or not saving threw.

@@ -49,7 +49,6 @@ class ImportWebInstrumentation : Instrumentation() {
 
         val result = Bundle()
         var success = false
-        var status = "failed"
         var controllerRef: SystemWebController? = null
         var viewRef: WebView? = null
         try {
@@ -193,8 +192,7 @@ class ImportWebInstrumentation : Instrumentation() {
             success = false
             result.putString("error", "组件报告保存失败：$error")
         }
-        status = if (success) "success" else "failed"
-        result.putString("status", status)
+        result.putString("status", if (success) "success" else "failed")
         // When the report also holds an error, it replaces the write error set above.
         if (report.has("error")) result.putString("error", report.optString("error"))
         result.putBoolean("fixture_only", true)

@@ -3,11 +3,8 @@ package com.teldavo.lychee.diagnostic
 import android.content.Context
 import android.os.Build
 import com.teldavo.lychee.BuildConfig
-import java.io.BufferedWriter
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStreamWriter
 import java.nio.file.Files
 import java.time.ZoneId
 import java.time.ZonedDateTime

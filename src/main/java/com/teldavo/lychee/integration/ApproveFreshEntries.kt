@@ -1,7 +1,6 @@
 package com.teldavo.lychee.integration
 
 import com.teldavo.lychee.data.CollectionRepository
-import kotlin.Pair
 
 internal suspend fun SystemImportActivity.approveFreshEntries(expected: List<Pair<String, String>>, generation: Long): List<ImportEntry> {
     // 从系统列表再次发现样本。

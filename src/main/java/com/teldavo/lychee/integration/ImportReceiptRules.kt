@@ -2,7 +2,6 @@ package com.teldavo.lychee.integration
 
 import java.net.URI
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 object ImportReceiptRules {
     /**
@@ -35,7 +34,7 @@ object ImportReceiptRules {
         if (!status.isFinite() || status % 1.0 != 0.0 || status !in 200.0..299.0) return null
         // Only Boolean false or numeric zero counts as rejection; the string "0" does not.
         val rejected = response.status == false && response.status is Boolean ||
-            response.status is Number && (response.status as Number).toDouble() == 0.0
+            response.status is Number && response.status.toDouble() == 0.0
         val message = (response.message as? String)
             ?.trim()
             ?.takeIf {

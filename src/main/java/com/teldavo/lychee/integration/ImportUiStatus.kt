@@ -1,7 +1,5 @@
 package com.teldavo.lychee.integration
 
-import kotlin.text.Regex
-
 /**
  * Builds a batch's status text: one summary line from progress and the flags, plus a notice list
  * that may be empty.

@@ -784,7 +784,7 @@ class SystemWebController(
 
     fun prepareAppleTest(requestId: String, payload: JSONObject) {
         // Parsing still validates the payload even though the feature is disabled.
-        val snapshot = JSONObject(payload.toString())
+        JSONObject(payload.toString())
         onMain {
             listener.onPrepared(
                 requestId,

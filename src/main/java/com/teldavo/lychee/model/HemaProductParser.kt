@@ -482,7 +482,7 @@ object HemaProductParser {
         val consumed = linkedSetOf<Int>()
         val fields = lines.mapIndexedNotNull { index, line -> ocrLabel(line)?.let { index to it } }
         lines.forEachIndexed { index, line ->
-            if (ocrAttributesMarketing(lines, index)) return@forEachIndexed
+            if (ocrMarketingLine(lines, index)) return@forEachIndexed
             if ('\n' in line.text || '\r' in line.text) return@forEachIndexed
             ocrInlineField.matchEntire(line.text.trim())?.let { match ->
                 val fieldKey = match.groupValues[1]
@@ -507,7 +507,7 @@ object HemaProductParser {
         fields.forEach { (field, fieldKey) ->
             val fieldLine = lines[field]
             val labelConfidence = ocrFieldConfidence(fieldLine, labelThreshold(fieldKey))
-            if (labelConfidence == null || ocrAttributesMarketing(lines, field)) return@forEach
+            if (labelConfidence == null || ocrMarketingLine(lines, field)) return@forEach
             // 右侧值必须唯一，且只属于当前表头
             val candidate = ocrRightCandidates(lines, field).singleOrNull() ?: return@forEach
             val candidateValue = lines[candidate]
@@ -516,7 +516,7 @@ object HemaProductParser {
                 valueThreshold(fieldKey)
             ) ?: return@forEach
             val claimed = candidate in consumed
-            if (claimed || ocrAttributesMarketing(lines, candidate) ||
+            if (claimed || ocrMarketingLine(lines, candidate) ||
                 ocrLabel(candidateValue) != null || ocrInlineField.matches(candidateValue.text.trim()) ||
                 !ocrValue(candidateValue.text) ||
                 fields.count { ocrRightValue(lines[it.first], candidateValue) } != 1
@@ -538,7 +538,7 @@ object HemaProductParser {
         }
         lines.forEachIndexed { index, line ->
             val textValue = line.text.trim()
-            if (index in consumed || !ocrConfidence(line) || ocrAttributesMarketing(lines, index) ||
+            if (index in consumed || !ocrConfidence(line) || ocrMarketingLine(lines, index) ||
                 textValue.length > 30 || "".toRegex().containsMatchIn(textValue)) return@forEachIndexed
             titleWords(textValue, fruit).forEach {
                 when {
@@ -553,9 +553,6 @@ object HemaProductParser {
         }
         return attributes.distinct()
     }
-
-    private fun ocrAttributesMarketing(lines: List<TextBox>, index: Int): Boolean =
-        ocrMarketingLine(lines, index)
 
     internal fun titleSpec(name: String): String {
         val view = Normalizer.normalize(name, Normalizer.Form.NFKC)

@@ -1,6 +1,7 @@
 package com.teldavo.lychee.model
 
 import java.math.BigDecimal
+import kotlin.math.abs
 
 object LycheeParser {
     private val processed = Regex(
@@ -135,7 +136,7 @@ object LycheeParser {
                         box.belongsHorizontally(anchor, anchors, width)
                 }
                 .minByOrNull { anchor ->
-                    box.horizontalDistance(anchor, width) * 4 + kotlin.math.abs(box.top - anchor.top) / 5
+                    box.horizontalDistance(anchor, width) * 4 + abs(box.top - anchor.top) / 5
                 }
             // Non-visual owners must also lie within 30% of the width (324 px at 1080), otherwise
             // the box is left unassigned.
@@ -441,7 +442,7 @@ object LycheeParser {
                 .filter { price ->
                     price.top >= title.bottom - 12 &&
                         price.top - title.bottom <= maxAssociationDistance &&
-                        kotlin.math.abs(price.left - title.left) <= maxOf(45, cardWidth * 15 / 100)
+                        abs(price.left - title.left) <= maxOf(45, cardWidth * 15 / 100)
                 }
                 .minByOrNull { it.top - title.bottom }
             nearestPrice?.let { title to (it.top - title.bottom) }
@@ -475,8 +476,8 @@ object LycheeParser {
             moneyLines.any { other ->
                 price !== other &&
                     (
-                        kotlin.math.abs(price.top - other.top) >= 120 ||
-                            kotlin.math.abs(price.left - other.left) >= maxOf(70, cardWidth / 4)
+                        abs(price.top - other.top) >= 120 ||
+                            abs(price.left - other.left) >= maxOf(70, cardWidth / 4)
                         )
             }
         }
@@ -529,7 +530,7 @@ object LycheeParser {
     private fun TextBox.equivalentAnchor(other: TextBox): Boolean =
         cleanName(text) == cleanName(other.text) &&
             (group.isBlank() || other.group.isBlank() || group == other.group) &&
-            kotlin.math.abs(top - other.top) <=
+            abs(top - other.top) <=
             maxOf(18, minOf(bottom - top, other.bottom - other.top)) &&
             minOf(right, other.right) > maxOf(left, other.left)
 
@@ -579,7 +580,7 @@ object LycheeParser {
 
     private fun TextBox.horizontalDistance(anchor: TextBox, width: Int): Int {
         val overlap = minOf(right, anchor.right) - maxOf(left, anchor.left)
-        val centerDistance = kotlin.math.abs((left + right) / 2 - (anchor.left + anchor.right) / 2)
+        val centerDistance = abs((left + right) / 2 - (anchor.left + anchor.right) / 2)
         // Overlapping boxes use a third of the centre distance, so they rank ahead of side-by-side
         // ones. Non-overlapping distances are capped at the width.
         return if (overlap > 0) centerDistance / 3 else minOf(width, centerDistance)
@@ -593,8 +594,8 @@ object LycheeParser {
         // Anchors in roughly the same row (within 80 px) and at least min(200, width/5) apart act
         // as column dividers.
         val neighbours = anchors.filter {
-            it !== anchor && kotlin.math.abs(it.top - anchor.top) <= 80 &&
-                kotlin.math.abs(it.left - anchor.left) >= minOf(200, width / 5)
+            it !== anchor && abs(it.top - anchor.top) <= 80 &&
+                abs(it.left - anchor.left) >= minOf(200, width / 5)
         }
         val previous = neighbours.filter { it.left < anchor.left }.maxByOrNull { it.left }
         val next = neighbours.filter { it.left > anchor.left }.minByOrNull { it.left }
@@ -636,7 +637,7 @@ object LycheeParser {
             .forEach { box ->
                 val row = rows.asReversed().firstOrNull { row ->
                     val anchor = row.first()
-                    kotlin.math.abs((anchor.top + anchor.bottom) / 2 - (box.top + box.bottom) / 2) <=
+                    abs((anchor.top + anchor.bottom) / 2 - (box.top + box.bottom) / 2) <=
                         maxOf(8, minOf(anchor.bottom - anchor.top, box.bottom - box.top) / 2)
                 }
                 if (row == null) rows.add(mutableListOf(box)) else row.add(box)
@@ -667,9 +668,9 @@ object LycheeParser {
         val area = (right - left).toLong() * (bottom - top)
         val otherArea = (other.right - other.left).toLong() * (other.bottom - other.top)
         val overlap = overlapWidth.toLong() * overlapHeight
-        val centersClose = kotlin.math.abs(left + right - (other.left + other.right)) <=
+        val centersClose = abs(left + right - (other.left + other.right)) <=
             maxOf(6, minOf(right - left, other.right - other.left) / 2) &&
-            kotlin.math.abs(top + bottom - (other.top + other.bottom)) <=
+            abs(top + bottom - (other.top + other.bottom)) <=
             maxOf(6, minOf(bottom - top, other.bottom - other.top) / 2)
         // A duplicate needs identical text, compatible groups, close centres and overlap of at
         // least 80% of the smaller area.

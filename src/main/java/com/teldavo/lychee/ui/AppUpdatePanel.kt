@@ -128,12 +128,8 @@ fun AppUpdatePanel(
                 }
                 // No actions are offered while restoring, preparing the install or when updates
                 // are unavailable.
-                UpdatePhase.RESTORING, UpdatePhase.PREPARING_INSTALL -> {
-                    Unit
-                }
-                UpdatePhase.UNAVAILABLE -> {
-                    Unit
-                }
+                UpdatePhase.RESTORING, UpdatePhase.PREPARING_INSTALL -> {}
+                UpdatePhase.UNAVAILABLE -> {}
                 // No buttons while the system installer is open. The user must finish or cancel
                 // there first.
                 UpdatePhase.INSTALLER_OPENED -> {

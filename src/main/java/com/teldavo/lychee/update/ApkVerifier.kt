@@ -77,7 +77,7 @@ internal class ApkVerifier(private val context: Context) {
    * Each byte becomes two hex digits, so 0x0f gives "0f"; null or empty input gives an empty set.
    */
   private fun signingDigests(certificates: List<ByteArray>?): Set<String> =
-    (certificates.orEmpty()).map { bytes ->
+    certificates.orEmpty().map { bytes ->
       MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { String.format("%02x", it.toInt() and 0xff) }
     }.toSet()
 }

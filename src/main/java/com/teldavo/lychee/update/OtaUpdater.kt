@@ -17,7 +17,6 @@ import java.net.URI
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -39,7 +38,7 @@ class OtaUpdater(
         onConnection = { connection = it },
     )
     @Volatile private var connection: HttpURLConnection? = null
-    @Volatile private var operationJob: kotlinx.coroutines.Job? = null
+    @Volatile private var operationJob: Job? = null
 
     suspend fun check(): UpdateRelease? = operation(configuration.checkTimeoutMillis) {
         val manifestUrl = configuredManifestUri()
@@ -227,7 +226,7 @@ class OtaUpdater(
     ): T = coroutineScope {
         if (!operations.tryLock()) throw UpdateException("更新操作正在进行，请稍候")
         // Records the scope's job so cancel() from another thread can stop the whole operation.
-        operationJob = currentCoroutineContext()[kotlinx.coroutines.Job]
+        operationJob = currentCoroutineContext()[Job]
         try {
             try {
                 if (requireConfiguration) configuredManifestUri()
