@@ -70,6 +70,7 @@ class Browser {
       .replace('${JSONObject.quote(bridgeName)}', () => JSON.stringify(bridge))
       .replace('$sourceTagScript', () => read('src/main/assets/source-tag-integration.js'))
       .replace('$script', () => read('src/main/assets/system-integration.js'))
+      .replace('${BuildConfig.APPLE_SYSTEM_TEST}', 'false')
       .replace('${BuildConfig.DEBUG}', 'true');
     return this.window.eval(script);
   }

@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.core.content.FileProvider
 import com.teldavo.lychee.automation.CollectionStore
 import com.teldavo.lychee.diagnostic.AppLog
+import com.teldavo.lychee.export.CollectionExport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
@@ -16,7 +17,7 @@ internal suspend fun MainActivity.generateExport(share: Boolean, batchId: String
         if (share) {
             val shareableUri = FileProvider.getUriForFile(this, "$packageName.files", file)
             val intent = Intent(Intent.ACTION_SEND)
-                .setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+                .setType(CollectionExport.MIME)
                 .putExtra(Intent.EXTRA_STREAM, shareableUri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // Setting clipData lets the chooser's target receive the read grant for this URI.

@@ -40,6 +40,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
+import com.teldavo.lychee.BuildConfig
 import com.teldavo.lychee.diagnostic.AppLog
 import com.teldavo.lychee.ui.CollectorColors
 import com.teldavo.lychee.ui.UsageTourOverlay
@@ -69,9 +70,6 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
         const val EXTRA_BACKEND = "backend"
         const val EXTRA_DIRECT_START = "directStart"
         const val EXTRA_GUIDE = "guide"
-
-        // The apple test form stays closed, as the page script is configured (allowAppleTest).
-        private const val ALLOW_APPLE_TEST = false
 
         /** True while the activity lives and still shows the batch generation the caller froze. */
         fun batchStillCurrent(activity: SystemImportActivity, generation: Long): Boolean =
@@ -175,9 +173,9 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
         entries = entries.map { if (it.draft.id == entry.draft.id) entry else it }
     }
 
-    internal fun included(source: ImportSource): Boolean = ImportPreviewRules.include(source, ALLOW_APPLE_TEST)
+    internal fun included(source: ImportSource): Boolean = ImportPreviewRules.include(source, BuildConfig.APPLE_SYSTEM_TEST)
 
-    internal fun appleTest(source: ImportSource): Boolean = ALLOW_APPLE_TEST && ImportPreviewRules.isApple(source)
+    internal fun appleTest(source: ImportSource): Boolean = BuildConfig.APPLE_SYSTEM_TEST && ImportPreviewRules.isApple(source)
 
     internal fun previewErrors(draft: ImportDraft): List<String> = ImportRules.validate(draft)
 

@@ -844,7 +844,7 @@ class SystemWebController(
                 window.__TeldavoSystemRuntime = TeldavoSystemIntegration.createRuntime({
                     window: window,
                     config: {
-                        allowAppleTest: false,
+                        allowAppleTest: ${BuildConfig.APPLE_SYSTEM_TEST},
                         allowFormDiagnostics: ${BuildConfig.DEBUG}
                     },
                     emit: function(message) {
