@@ -205,7 +205,6 @@ class MainActivityTest {
         compose.waitUntil(5_000) {
             chooser = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
             chooser != null
-       
         }
         @Suppress("DEPRECATION")
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

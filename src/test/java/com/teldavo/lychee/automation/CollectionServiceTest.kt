@@ -39,7 +39,6 @@ class CollectionServiceTest {
 
     private val state get() = CollectionStore.state.value
 
-
     private fun hema(station: String = "盒马鲜生望京店") =
         HemaStandIn(service, catalogue, "北京市朝阳区望京街道", station).also { it.install() }
 

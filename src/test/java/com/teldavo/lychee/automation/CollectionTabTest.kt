@@ -49,7 +49,6 @@ class CollectionTabTest {
     @After
     fun resetStore() = CollectionStore.update { CollectionState() }
 
-
     @Test
     fun runReadsTheContextSearchesAndEndsWhereTheFruitCheckStops() {
         compose.onNodeWithText("开始采集").performClick()
