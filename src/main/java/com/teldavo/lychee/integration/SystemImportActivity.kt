@@ -384,7 +384,7 @@ class SystemImportActivity : ComponentActivity(), SystemWebController.Listener {
     private fun sendAppleForm(preview: ImportDraft) {
         val token = "apple-${UUID.randomUUID()}"
         preparedToken = token
-        lifecycleScope.launch { sendAppleFormCoroutine(token, preview) }
+        lifecycleScope.launch { fillAppleTestForm(token, preview) }
     }
 
     // ---- editing and verification ----

@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun SystemImportActivity.sendAppleFormCoroutine(token: String, preview: ImportDraft) {
+internal suspend fun SystemImportActivity.fillAppleTestForm(token: String, preview: ImportDraft) {
     try {
         val current = ledgerGate.withLock {
-            withContext(Dispatchers.IO) { sendAppleFormCurrentEntry(preview) }
+            withContext(Dispatchers.IO) { refreshPreviewEntry(preview) }
         }
         // The lookup may finish after disposal or a newer request, so a stale result is dropped.
         if (disposed || token != preparedToken) return

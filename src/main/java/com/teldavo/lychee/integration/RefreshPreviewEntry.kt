@@ -2,7 +2,7 @@ package com.teldavo.lychee.integration
 
 import com.teldavo.lychee.data.CollectionRepository
 
-internal fun SystemImportActivity.sendAppleFormCurrentEntry(preview: ImportDraft): ImportEntry {
+internal fun SystemImportActivity.refreshPreviewEntry(preview: ImportDraft): ImportEntry {
     val source = CollectionRepository(this).products(batchId)
         .firstOrNull { it.id == preview.source.sourceProductId }
         ?: error("源商品已不存在，请重新查看预览")
