@@ -1,6 +1,5 @@
 package com.teldavo.lychee.integration
 
-import java.util.ArrayList
 import java.util.Collections
 import java.util.UUID
 

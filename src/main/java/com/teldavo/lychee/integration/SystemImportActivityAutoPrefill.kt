@@ -12,7 +12,7 @@ internal suspend fun SystemImportActivity.autoPrefillPass(
 ) {
     val cache = linkedMapOf<Triple<String, Int?, String>, SystemImportActivity.LookupResult>()
     try {
-        plan.forEachIndexed { index: Int, item: ImportEntry ->
+        plan.forEachIndexed { index, item ->
             if (!disposed) {
                 val original = item.draft
                 val local = withContext(Dispatchers.IO) { cachedPrefill(original) }
